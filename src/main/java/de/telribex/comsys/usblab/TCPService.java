@@ -1,0 +1,279 @@
+package de.telribex.comsys.usblab;
+
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Binder;
+import android.os.Build;
+import android.os.IBinder;
+import android.os.StrictMode;
+import android.support.v4.app.NotificationCompat;
+import android.util.Log;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.Selector;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
+import java.nio.channels.spi.SelectorProvider;
+import java.util.HashMap;
+import java.util.Iterator;
+
+public class TCPService extends IntentService {
+
+    public static boolean serviceRunning = false;
+
+    private final IBinder serviceBinder = new TCPBinder();
+
+    private BroadcastReceiver rxReceiver;
+    private NotificationCompat.Builder notificationBuilder;
+
+    private ServerSocketChannel channel;
+    private Selector selector;
+    private HashMap<SocketChannel, ClientInfo> sockets;
+
+    private class ClientInfo {
+        public boolean handshake = false;
+
+        public ClientInfo() {
+
+        }
+    }
+
+    public class TCPBinder extends Binder {
+        public TCPService getService() {
+            return TCPService.this;
+        }
+    }
+
+    public TCPService() {
+        super("TCP Service");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        start(intent);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return serviceBinder;
+    }
+
+    private void start(Intent intent) {
+        int port = intent.getIntExtra("Port", 5900);
+        serviceRunning = true;
+
+        try {
+
+            sockets = new HashMap<SocketChannel, ClientInfo>();
+
+            selector = SelectorProvider.provider().openSelector();
+            channel = ServerSocketChannel.open();
+            channel.configureBlocking(false);
+            channel.socket().bind(new InetSocketAddress(port));
+            channel.register(selector, SelectionKey.OP_ACCEPT);
+
+            Log.d("TCPService", "Server listening on port " + port);
+
+        } catch (Exception e) {
+            Log.d("TCPService", "ERROR: " + e.getMessage());
+            serviceRunning = false;
+        }
+
+
+        Intent resultIntent = new Intent(this, MainActivity.class);
+        PendingIntent resultPending = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        notificationBuilder = new NotificationCompat.Builder(this)
+                .setContentTitle("TCP Bridge")
+                .setContentText("Port " + port)
+                .setSmallIcon(R.drawable.ic_launcher_bridge)
+                .setContentIntent(resultPending);
+        Notification serviceNotification = notificationBuilder.build();
+        startForeground(20, serviceNotification);
+        StartBroadcastReceiver();
+
+        while (serviceRunning) {
+            // Wait for an event on one of the registered channels
+            try {
+                selector.select(100);
+
+                // Iterate over the set of keys for which events are available
+                Iterator<SelectionKey> selectedKeys = selector.selectedKeys().iterator();
+
+                while (selectedKeys.hasNext()) {
+                    SelectionKey key = selectedKeys.next();
+                    selectedKeys.remove();
+
+                    if (key.isAcceptable()) {
+                        // Accept the new connection
+                        SocketChannel channel = ((ServerSocketChannel)key.channel()).accept();
+                        channel.configureBlocking(false);
+                        channel.register(selector, SelectionKey.OP_READ);
+                        sockets.put(channel, new ClientInfo());
+
+                        // Send handshake
+                        ByteBuffer hsbuffer = ByteBuffer.allocate(2);
+                        hsbuffer.put((byte)0x55);
+                        hsbuffer.put((byte)0x20);
+                        hsbuffer.flip();
+                        channel.write(hsbuffer);
+                        Log.d("TCPService", "New Client connected. Handshake sent.");
+                    }
+                    if (key.isReadable()) {
+                        // Extract data
+                        SocketChannel channel = (SocketChannel)key.channel();
+                        ByteBuffer buffer = ByteBuffer.allocate(channel.socket().getSendBufferSize());
+                        int rx = channel.read(buffer);
+                        buffer.flip();
+                        if (!sockets.containsKey(channel) || !sockets.get(channel).handshake) {
+                            // Receive handshake
+                            if (rx >= 2) {
+                                byte[] hsbuffer = new byte[2];
+                                buffer.get(hsbuffer);
+                                if (hsbuffer[0] == 0x55 && hsbuffer[1] == 0x20) {
+                                    Log.d("TCPService", "Got handshake. Connection established.");
+                                    sockets.get(channel).handshake = true;
+                                }
+
+                            }
+                        }
+                        else {
+                            if (rx > 0) {
+                                // Extract Data from Packet: [Length][Data1][Data2]...
+                                int length = buffer.get() & 0xFF;
+                                if (length > buffer.remaining()) {
+                                    Log.d("TCPService", "Incomplete packet: expected " + length + " bytes, got " + buffer.remaining());
+                                    continue;
+                                }
+                                Log.d("TCPService", "TCP -> USB   " + length + " bytes");
+                                byte[] data = new byte[length];
+                                buffer.get(data);
+                                // Send to USB direction
+                                Intent localIntent = new Intent("de.telribex.comsys.usblab.TX_PACKET");
+                                localIntent.putExtra("Data", data);
+                                sendBroadcast(localIntent);
+                            }
+                        }
+                    }
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+
+        }
+
+        // Stop
+        try {
+            if (channel != null) {
+                channel.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        StopBroadcastReceiver();
+        stopForeground(true);
+        serviceRunning = false;
+        Log.d("TCPService", "TCP bridge down");
+    }
+
+
+    private void StartBroadcastReceiver() {
+        rxReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (Build.VERSION.SDK_INT > 9) {
+                    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+                    StrictMode.setThreadPolicy(policy);
+                }
+
+                byte[] data = intent.getByteArrayExtra("Payload");
+
+                // Create packet: [Length][Data1][Data2]...
+                ByteBuffer buffer = ByteBuffer.allocate(data.length + 1);
+                buffer.put((byte)data.length);
+                buffer.put(data);
+                buffer.flip();
+
+                Log.d("TCPService", "USB -> TCP   " + data.length + " bytes");
+
+                Iterator<SocketChannel> itr = sockets.keySet().iterator();
+                while (itr.hasNext()) {
+                    SocketChannel socket = itr.next();
+                    if (sockets.get(socket).handshake) {
+                        try {
+                            // Each client gets its own view of the packet
+                            socket.write(buffer.duplicate());
+                        } catch (IOException e) {
+                            itr.remove();
+                        }
+                    }
+
+                }
+            }
+        };
+        IntentFilter intentFilter = new IntentFilter("de.telribex.comsys.usblab.RX_PACKET");
+        registerReceiver(rxReceiver, intentFilter);
+    }
+
+    private void StopBroadcastReceiver() {
+        unregisterReceiver(rxReceiver);
+    }
+
+    private boolean transmitTCP(SocketChannel channel, byte[] data) {
+        if (data.length > 255) {
+            throw new IllegalArgumentException("Payload length must not exceed 255 bytes.");
+        }
+
+        // Create packet: [Length][Data1][Data2]...
+        ByteBuffer buffer = ByteBuffer.allocate(data.length + 1);
+        buffer.put((byte)data.length);
+        buffer.put(data);
+        buffer.flip();
+
+        try {
+            channel.write(buffer);
+        } catch (IOException e) {
+            return false;
+        }
+        return true;
+    }
+
+    private boolean transmitTCP(SocketChannel channel, ByteBuffer data) {
+
+
+        int length = data.remaining();
+
+        if (length > 255) {
+            throw new IllegalArgumentException("Payload length must not exceed 255 bytes.");
+        }
+
+        // Create packet: [Length][Data1][Data2]...
+        ByteBuffer buffer = ByteBuffer.allocate(length + 1);
+        buffer.put((byte)length);
+        buffer.put(data);
+        buffer.flip();
+
+        Log.d("TCPService", "USB -> TCP   " + length + " bytes");
+
+        try {
+            channel.write(buffer);
+        } catch (IOException e) {
+            return false;
+        }
+        return true;
+    }
+
+    public void stopService() {
+        serviceRunning = false;
+    }
+
+
+}
