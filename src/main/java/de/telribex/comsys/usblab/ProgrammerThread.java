@@ -4,7 +4,6 @@ import android.util.Log;
 
 import de.telribex.comsys.usblab.binloader.Record;
 import de.telribex.comsys.usblab.bsl.MSP430Command;
-import de.telribex.comsys.usblab.bsl.MSP430PacketFactory;
 import de.telribex.comsys.usblab.bsl.MSP430Variant;
 import de.telribex.comsys.usblab.device.TelosB.MSP430Bsl;
 import de.telribex.comsys.usblab.util.ByteConverter;
@@ -98,7 +97,7 @@ public class ProgrammerThread extends Thread {
                 Thread.sleep(20);
 
                 // Send set password command
-                boolean result = ftdiInterface.Write(MSP430PacketFactory.createSetPasswordCommand(password), 500);
+                boolean result = ftdiInterface.Write(MSP430Bsl.buildRXPassword(password).getBytes(), 500);
                 Log.d("ProgThread", String.format("Transmitting password. Result: %b", result));
 
                 // Await ACK
