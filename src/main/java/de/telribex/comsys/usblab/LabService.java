@@ -92,11 +92,19 @@ public class LabService extends IntentService {
 	public void connectDebugDevice(String serial) {
 		DebugDeviceInterface di = new DebugDeviceInterface(serial);
 		di.connect(null, null);
+		Device device = new Device(di);
+		device.initializeProtocols();
+		connectDevice(device);
 	}
 
 	public void disconnectDebugDevice(DeviceInterface di) {
 		di.disconnect();
-		connectedDevices.remove(di);
+		for (Device device : connectedDevices) {
+			if (device.getDeviceInterface() == di) {
+				disconnectDevice(device);
+				break;
+			}
+		}
 	}
 
 	public ProgressCallbackInterface getProgressCallbacks(String targetSerial) {

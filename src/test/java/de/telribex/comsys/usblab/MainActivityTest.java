@@ -39,7 +39,7 @@ public class MainActivityTest {
         }
 
         ListView list = activity.findViewById(R.id.listView);
-        Wait.until("the mote list", () -> list.getChildCount() == 1);
+        Lab.until("the mote list", () -> list.getChildCount() == 1);
         assertEquals("Kitchen", ((TextView) list.getChildAt(0).findViewById(R.id.toolbar_title)).getText().toString());
         assertEquals("XBQ1234", ((TextView) list.getChildAt(0).findViewById(R.id.textView2)).getText().toString());
     }
