@@ -168,6 +168,10 @@ public class NodeInfoActivity extends Activity {
     }
 
     private void startFlash() {
+        Intent intent = new Intent(this, FlashInvoker.class);
+        intent.putExtra("serial", moteSerial);
+        intent.putExtra("progress", LabService.getInstance().getProgressCallbacks(moteSerial));
+        startActivity(intent);
     }
 
     private void startChangeId(){

@@ -181,7 +181,7 @@ public class ProgrammerThread extends Thread {
         Log.d("FLASH", "Setting high baudrate on MSP430...");
         // The loader is switched first, then the FTDI side. The MSP reply is only logged and does
         // not stop the procedure.
-        packet = MSP430Bsl.buildSetBaudrate(49230).getBytes();
+        packet = MSP430Bsl.buildSetBaudrate(38400).getBytes();
         ftdiInterface.Write(packet, 100);
         try {
             sleep(25);
