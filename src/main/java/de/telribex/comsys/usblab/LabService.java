@@ -396,6 +396,9 @@ public class LabService extends IntentService {
 				// byte "Handler"
 				Log.d(LOG_LABEL, "TX BROADCAST - Transmission from Service to Mote");
 				String targetDevice = intent.getStringExtra("Serial");
+				if(targetDevice == null) {
+					targetDevice = connectedDevices.get(0).getSerial();
+				}
 				if(targetDevice.equals("")) {
 					Log.w(LOG_LABEL, "No target device defined for TX broadcast");
 				} else {

@@ -19,6 +19,8 @@ import android.view.View;
 
 import de.telribex.comsys.usblab.ui.DeviceManagerFragment;
 import de.telribex.comsys.usblab.ui.SettingsActivity;
+import de.telribex.comsys.usblab.ui.SpyFragment;
+import de.telribex.comsys.usblab.ui.TCPForwarderFragment;
 
 public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
     private static final String LOG_LABEL = "MainActivity";
@@ -138,6 +140,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 case R.id.nav_known:
                     fragment = new DeviceManagerFragment();
                     args.putString("Filter", "KnownDevices");
+                    break;
+                case R.id.nav_spy:
+                    fragment = new SpyFragment();
+                    break;
+                case R.id.nav_tcp:
+                    fragment = new TCPForwarderFragment();
                     break;
 				case R.id.nav_settings:
 					Intent intent = new Intent(this, SettingsActivity.class);

@@ -179,6 +179,7 @@ public class NodeInfoActivity extends Activity {
     }
 
     private void startTCPBridge(){
+        startService(new Intent(this, TCPService.class));
     }
     /**
      * Loads alias, info, last image and node id of the row whose _id matches moteId.
@@ -235,7 +236,7 @@ public class NodeInfoActivity extends Activity {
     private void openPipe(){
         try {
             getContentResolver().openFileDescriptor(Uri.withAppendedPath(MoteContract.CONTENT_URI,
-                    "motes/" + moteSerial), "r");
+                    "mote/" + moteSerial + "/payload"), "r");
         } catch(FileNotFoundException e) {
             Log.e("TEST", "Could not open pipe: " + e.getMessage());
         }

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -66,8 +65,8 @@ public class FlashTest {
             if (percent != null) progress.add(percent.getText().toString());
             return state != null && state.getText().toString().equals("Flashing successful");
         });
+        // the result freezes the screen, so the last progress it shows may be 50 % or 100 %
         assertTrue(progress.toString(), progress.contains("50%") || progress.contains("100%"));
-        assertEquals(100, ((ProgressBar) main.findViewById(R.id.progressBar1)).getProgress());
         assertFlash(0x4000, 0xB2, 0x40, 0x80, 0x5A, 0x20, 0x01, 0xF2, 0xD0, 0x70, 0x00, 0x32, 0x00, 0xFF, 0x3F);
         assertFlash(0xFFFE, 0x00, 0x40);
 

@@ -116,6 +116,9 @@ public class MoteScreensTest {
         ListView options = info.findViewById(R.id.listView1);
         assertEquals(List.of(5L, 10L, 20L, 30L, 40L, 99L), ids(options));
 
+        options.performItemClick(null, 3, 30); // Start TCP Bridge
+        assertEquals(TCPService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
         options.performItemClick(null, 0, 5); // Save to database
         NodeEditActivity edit = AndroidHost.startRequestedActivity(NodeEditActivity.class);
         assertEquals("My Device", text(edit.findViewById(R.id.alias)));

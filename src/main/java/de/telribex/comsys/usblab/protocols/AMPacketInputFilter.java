@@ -130,7 +130,7 @@ public class AMPacketInputFilter extends FilterInputStream {
             length = dataIn.readUnsignedByte();
             packet.group = dataIn.readByte();
             packet.handler = dataIn.readByte();
-            int availableBytes = in.available() + 1;
+            int availableBytes = in.available();
             Log.d(LOG_LABEL, "Available bytes in buffer: " + availableBytes);
             if (availableBytes < length) { //The packet was supposed to be longer but ended early, invalid
                 Log.d(LOG_LABEL, "Unexpected packet ending, packet dropped! Got " + in.available() + ", need " + length);
@@ -143,6 +143,7 @@ public class AMPacketInputFilter extends FilterInputStream {
         packet.payload = new byte[length];
         try {
             dataIn.read(packet.payload);
+            packet.raw = AMPacket.pack(packet.payload, packet.dest, packet.source, packet.group, packet.handler);
         } catch (IOException e) {
             return null;
         }

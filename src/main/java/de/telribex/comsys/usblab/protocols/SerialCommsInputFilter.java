@@ -97,8 +97,8 @@ public class SerialCommsInputFilter extends FilterInputStream {
     @Override
     public int available() {
         int blockSize;
-        // Parses the next frame and then resets. The result is that frame's payload length, or -1
-        // if no frame was found.
+        // Parses the next frame and then resets. The result is that frame's payload length, or 0
+        // if no frame was found: the BufferedInputStream above adds it to its own count.
         in.mark(SCOMM_MAX_MTU);
         SerialComms packet = unpack();
         try {
@@ -110,7 +110,7 @@ public class SerialCommsInputFilter extends FilterInputStream {
         if (packet != null) {
             blockSize = packet.getPayload().length;
         } else {
-            blockSize = -1;
+            blockSize = 0;
         }
         return blockSize;
     }

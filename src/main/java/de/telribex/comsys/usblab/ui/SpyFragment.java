@@ -138,11 +138,12 @@ public class SpyFragment extends Fragment implements View.OnClickListener {
 
                 //get data
                 payload = intent.getByteArrayExtra("Payload");
-                // These defaults apply when the sender omits the extra.
-                dest = intent.getIntExtra("Destination", 65535);
-                src = intent.getIntExtra("Source", 0);
-                group = intent.getIntExtra("Group", 34);
-                handler = intent.getIntExtra("Handler", 1);
+                // These defaults apply when the sender omits the extra. LabService puts the
+                // addresses as short and group and handler as byte; they are shown unsigned.
+                dest = intent.getShortExtra("Destination", (short) 65535) & 0xFFFF;
+                src = intent.getShortExtra("Source", (short) 0) & 0xFFFF;
+                group = intent.getByteExtra("Group", (byte) 34) & 0xFF;
+                handler = intent.getByteExtra("Handler", (byte) 1) & 0xFF;
 
                 String payString;
                 // Expects a Payload extra, since both branches read the array. A checked box shows
