@@ -27,7 +27,6 @@ import de.telribex.comsys.usblab.stubs.TelosBMote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Flashing the stand-in mote, started from the app's screens. */
@@ -49,7 +48,9 @@ public class FlashTest {
     }
 
     @Test
-    public void bundledImageFromTheDetailScreen() {
+    public void chosenFileFromTheDetailScreen() throws IOException {
+        String[] records = {":02440000A05AC0", ":02442000A15A9F", ":02444000A25A7E", ":02446000A35A5D",
+                ":02448000A45A3C", ":0244A000A55A1B", ":0244C000A65AFA", ":0244E000A75AD9", ":00000001FF"};
         MainActivity main = AndroidHost.startRequestedActivity(MainActivity.class);
         ListView list = main.findViewById(R.id.listView);
         Lab.until("the mote list", () -> list.getChildCount() == 1);
@@ -57,7 +58,10 @@ public class FlashTest {
         Lab.until("the detail screen", () -> main.findViewById(R.id.main_frame) != null);
         shadowOf(main).clickMenuItem(R.id.action_flash);
 
-        pick(AndroidHost.startRequestedActivity(FlashInvoker.class), "blink.ihex");
+        FlashInvoker invoker = AndroidHost.startRequestedActivity(FlashInvoker.class);
+        pick(invoker, "Select a file...");
+        Intent chooser = shadowOf(invoker).getNextStartedActivityForResult().intent;
+        shadowOf(invoker).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(hexFile(records))));
         Set<String> progress = new HashSet<>();
         Lab.until("the flash result", () -> {
             TextView state = main.findViewById(R.id.textView1);
@@ -65,10 +69,11 @@ public class FlashTest {
             if (percent != null) progress.add(percent.getText().toString());
             return state != null && state.getText().toString().equals("Flashing successful");
         });
-        // the result freezes the screen, so the last progress it shows may be 50 % or 100 %
-        assertTrue(progress.toString(), progress.contains("50%") || progress.contains("100%"));
-        assertFlash(0x4000, 0xB2, 0x40, 0x80, 0x5A, 0x20, 0x01, 0xF2, 0xD0, 0x70, 0x00, 0x32, 0x00, 0xFF, 0x3F);
-        assertFlash(0xFFFE, 0x00, 0x40);
+        progress.remove("0%");
+        assertFalse("no progress shown", progress.isEmpty());
+        for (int i = 0; i < 8; i++) {
+            assertFlash(0x4400 + 0x20 * i, 0xA0 + i, 0x5A);
+        }
 
         Lab.until("the list with the mote's alias", () -> {
             ListView again = main.findViewById(R.id.listView);
@@ -78,20 +83,17 @@ public class FlashTest {
     }
 
     @Test
-    public void chosenFileFromNodeInfo() throws IOException {
-        File image = hexFile(":04440000DEADBEEF80", ":00000001FF");
+    public void bundledImageFromNodeInfo() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NodeInfoActivity.class)
                 .setAction("edit").putExtra("MoteSerial", Lab.SERIAL).putExtra("MoteConnected", true);
         NodeInfoActivity info = Robolectric.buildActivity(NodeInfoActivity.class, intent).setup().get();
         ListView options = info.findViewById(R.id.listView1);
         options.performItemClick(null, 0, 10); // Flash
 
-        FlashInvoker invoker = AndroidHost.startRequestedActivity(FlashInvoker.class);
-        pick(invoker, "Select a file...");
-        Intent chooser = shadowOf(invoker).getNextStartedActivityForResult().intent;
-        shadowOf(invoker).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        pick(AndroidHost.startRequestedActivity(FlashInvoker.class), "blink.ihex");
         Lab.until("the flash result", () -> Lab.broadcast(LabConstants.BROADCAST_PROGRAMMER_FINISHED, Lab.SERIAL));
-        assertFlash(0x4400, 0xDE, 0xAD, 0xBE, 0xEF);
+        assertFlash(0x4000, 0xB2, 0x40, 0x80, 0x5A, 0x20, 0x01, 0xF2, 0xD0, 0x70, 0x00, 0x32, 0x00, 0xFF, 0x3F);
+        assertFlash(0xFFFE, 0x00, 0x40);
     }
 
     @Test

@@ -61,10 +61,8 @@ public class DeviceManagerFragment extends Fragment implements LoaderManager.Loa
         @Override
         public void onChange(boolean selfChange, Uri uri) {
             if(!loaderBusy) {
-                // Set before the load starts: this runs on the notifying thread, and the load may
-                // finish on the main thread before the next line would run.
-                loaderBusy = true;
                 getLoaderManager().getLoader(0).forceLoad();
+                loaderBusy = true;
 
             }
         }

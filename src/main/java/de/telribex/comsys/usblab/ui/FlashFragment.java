@@ -331,10 +331,8 @@ public class FlashFragment extends Fragment implements LoaderManager.LoaderCallb
         @Override
         public void onChange(boolean selfChange, Uri uri) {
             if(!loaderBusy) {
-                // Set before the load starts: this runs on the notifying thread, and the load may
-                // finish on the main thread before the next line would run.
-                loaderBusy = true;
                 getLoaderManager().getLoader(LOADER_ID).forceLoad();
+                loaderBusy = true;
             }
         }
     };
