@@ -25,7 +25,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -203,14 +202,12 @@ public class PacketsTest {
     }
 
     private static Socket connect(int port) {
-        List<IOException> failures = new ArrayList<>();
         Socket[] socket = new Socket[1];
         Lab.until("a TCP connection", () -> {
             try {
                 socket[0] = new Socket(InetAddress.getLoopbackAddress(), port);
                 return true;
             } catch (IOException e) {
-                failures.add(e);
                 return false;
             }
         });
