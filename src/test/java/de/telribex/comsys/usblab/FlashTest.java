@@ -3,6 +3,7 @@ package de.telribex.comsys.usblab;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,13 +16,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.Semaphore;
+import java.util.function.BooleanSupplier;
 
+import de.telribex.comsys.usblab.device.TelosB.TelosBProgrammer;
 import de.telribex.comsys.usblab.stubs.AndroidHost;
 import de.telribex.comsys.usblab.stubs.TelosBMote;
 
@@ -49,8 +53,6 @@ public class FlashTest {
 
     @Test
     public void chosenFileFromTheDetailScreen() throws IOException {
-        String[] records = {":02440000A05AC0", ":02442000A15A9F", ":02444000A25A7E", ":02446000A35A5D",
-                ":02448000A45A3C", ":0244A000A55A1B", ":0244C000A65AFA", ":0244E000A75AD9", ":00000001FF"};
         MainActivity main = AndroidHost.startRequestedActivity(MainActivity.class);
         ListView list = main.findViewById(R.id.listView);
         Lab.until("the mote list", () -> list.getChildCount() == 1);
@@ -61,19 +63,20 @@ public class FlashTest {
         FlashInvoker invoker = AndroidHost.startRequestedActivity(FlashInvoker.class);
         pick(invoker, "Select a file...");
         Intent chooser = shadowOf(invoker).getNextStartedActivityForResult().intent;
-        shadowOf(invoker).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(hexFile(records))));
-        Set<String> progress = new HashSet<>();
-        Lab.until("the flash result", () -> {
-            TextView state = main.findViewById(R.id.textView1);
-            TextView percent = main.findViewById(R.id.textView5);
-            if (percent != null) progress.add(percent.getText().toString());
-            return state != null && state.getText().toString().equals("Flashing successful");
-        });
-        progress.remove("0%");
-        assertFalse("no progress shown", progress.isEmpty());
-        for (int i = 0; i < 8; i++) {
-            assertFlash(0x4400 + 0x20 * i, 0xA0 + i, 0x5A);
-        }
+        ProgrammerSteps steps = new ProgrammerSteps(); // observes after the flash screen does
+        shadowOf(invoker).receiveResult(chooser, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(hexFile(":02440000A05AC0", ":02442000A15A9F", ":00000001FF"))));
+        // the flash screen skips a change while a load runs: each step waits until none runs
+        BooleanSupplier stepDone = () -> steps.progress >= 0 && !loading(main);
+        Lab.until("the bootloader step", stepDone);
+        steps.next();
+        Lab.until("the first record's step", stepDone);
+        assertEquals("50%", PacketsTest.text(main, R.id.textView5));
+        steps.free();
+
+        Lab.until("the flash result", () -> "Flashing successful".equals(PacketsTest.text(main, R.id.textView1)));
+        assertFlash(0x4400, 0xA0, 0x5A);
+        assertFlash(0x4420, 0xA1, 0x5A);
 
         Lab.until("the list with the mote's alias", () -> {
             ListView again = main.findViewById(R.id.listView);
@@ -104,6 +107,46 @@ public class FlashTest {
         assertFalse(service.getConnectedDevice(Lab.SERIAL).isInBootloaderMode());
         assertFlash(0x4400, 0xFF, 0xFF, 0xFF, 0xFF);
         assertFalse(Lab.broadcast(LabConstants.BROADCAST_PROGRAMMER_FINISHED, Lab.SERIAL));
+    }
+
+    /**
+     * Observes the mote's row: each change that a programmer started from now on reports waits
+     * here until the test lets it go on.
+     */
+    private static final class ProgrammerSteps extends ContentObserver {
+        private final Set<Thread> earlier = Thread.getAllStackTraces().keySet(); // an earlier flash still resetting
+        private final Semaphore go = new Semaphore(0);
+        private volatile int progress = -1; // the flash progress of the waiting change
+        private volatile boolean free = false;
+
+        ProgrammerSteps() {
+            super(null);
+            RuntimeEnvironment.getApplication().getContentResolver().registerContentObserver(
+                    Uri.withAppendedPath(MoteContract.CONTENT_URI, "mote/" + Lab.SERIAL), false, this);
+        }
+
+        @Override
+        public void onChange(boolean selfChange) {
+            if (!free && Thread.currentThread() instanceof TelosBProgrammer && !earlier.contains(Thread.currentThread())) {
+                progress = LabService.getInstance().getConnectedDevice(Lab.SERIAL).getFlashProgress();
+                go.acquireUninterruptibly();
+            }
+        }
+
+        void next() {
+            progress = -1;
+            go.release();
+        }
+
+        void free() {
+            free = true;
+            go.release();
+        }
+    }
+
+    /** The flash screen's own flag: set while a load of the mote's row runs. */
+    private static boolean loading(MainActivity main) {
+        return ReflectionHelpers.<Boolean>getField(main.getFragmentManager().findFragmentById(R.id.contentFrame), "loaderBusy");
     }
 
     private static void pick(FlashInvoker invoker, String item) {

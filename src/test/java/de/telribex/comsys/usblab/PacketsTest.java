@@ -234,7 +234,7 @@ public class PacketsTest {
         return last;
     }
 
-    private static String text(MainActivity main, int id) {
+    static String text(MainActivity main, int id) {
         TextView view = main.findViewById(id);
         return view == null ? null : view.getText().toString();
     }
