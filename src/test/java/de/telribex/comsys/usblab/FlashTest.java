@@ -103,7 +103,9 @@ public class FlashTest {
     public void malformedFileFlashesNothing() throws IOException, InterruptedException {
         File image = hexFile(":04440000DEADBEEF00", ":00000001FF"); // wrong checksum
         service.flashHEX(Lab.SERIAL, Uri.fromFile(image).toString(), false, service.getProgressCallbacks(Lab.SERIAL));
-        Thread.sleep(300);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof TelosBProgrammer) thread.join(10000); // a flash that it started has ended
+        }
         assertFalse(service.getConnectedDevice(Lab.SERIAL).isInBootloaderMode());
         assertFlash(0x4400, 0xFF, 0xFF, 0xFF, 0xFF);
         assertFalse(Lab.broadcast(LabConstants.BROADCAST_PROGRAMMER_FINISHED, Lab.SERIAL));
