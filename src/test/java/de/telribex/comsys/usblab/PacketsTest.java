@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -134,7 +135,7 @@ public class PacketsTest {
         }
         ((EditText) main.findViewById(R.id.editText1)).setText(String.valueOf(port));
         main.findViewById(R.id.switch1).performClick();
-        AndroidHost.startRequestedServices();
+        TCPService bridge = (TCPService) AndroidHost.startRequestedServices().get(0);
         Lab.until("the bridge to listen", () -> TCPService.serviceRunning);
 
         try (Socket client = connect(port)) {
@@ -145,13 +146,9 @@ public class PacketsTest {
             assertArrayEquals(new byte[]{0x55, 0x20}, handshake);
             out.write(handshake);
 
-            // the bridge forwards only once it has the handshake: the mote sends until one arrives
-            Lab.until("a packet over TCP", () -> {
-                mote.send(frame(new byte[]{4, 5, 6}, 7));
-                long end = System.currentTimeMillis() + 300;
-                while (System.currentTimeMillis() < end) Lab.until("", () -> true);
-                return available(in) >= 4;
-            });
+            Lab.until("the bridge to take the handshake", () -> handshakeTaken(bridge));
+            mote.send(frame(new byte[]{4, 5, 6}, 7));
+            Lab.until("a packet over TCP", () -> available(in) >= 4);
             byte[] packet = new byte[4];
             in.readFully(packet);
             assertArrayEquals(new byte[]{3, 4, 5, 6}, packet);
@@ -199,6 +196,12 @@ public class PacketsTest {
     private static byte[] payloadAtMote(byte[] received) {
         SerialComms frame = SerialComms.unpack(ByteBuffer.wrap(received));
         return AMPacket.unpack(frame.getPayload()).getPayload();
+    }
+
+    /** The bridge's own client flag: it forwards mote packets only once it has the handshake. */
+    private static boolean handshakeTaken(TCPService bridge) {
+        Map<?, ?> clients = ReflectionHelpers.getField(bridge, "sockets");
+        return clients.values().stream().anyMatch(client -> ReflectionHelpers.<Boolean>getField(client, "handshake"));
     }
 
     private static Socket connect(int port) {
