@@ -56,9 +56,11 @@ public class ByteBufferInputStream extends InputStream {
 
             return b;
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             throw new java.io.IOException("Timeout during buffer access!");
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread())
+                lock.unlock();
         }
     }
 
@@ -90,9 +92,11 @@ public class ByteBufferInputStream extends InputStream {
 
             buffer.compact();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             throw new java.io.IOException("Timeout during buffer access!");
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread())
+                lock.unlock();
         }
 
         // Nothing read is reported as -1, following the InputStream convention.
@@ -116,9 +120,11 @@ public class ByteBufferInputStream extends InputStream {
 
             return bytesRemaining;
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             throw new java.io.IOException("Timeout during buffer access!");
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread())
+                lock.unlock();
         }
     }
 
@@ -130,9 +136,11 @@ public class ByteBufferInputStream extends InputStream {
             // Throws BufferOverflowException when the buffer is full.
             buffer.put(input);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             throw new java.io.IOException("Timeout during buffer access!");
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread())
+                lock.unlock();
         }
     }
 
@@ -144,9 +152,11 @@ public class ByteBufferInputStream extends InputStream {
             // An array larger than the free space throws without storing any of it.
             buffer.put(input);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             throw new java.io.IOException("Timeout during buffer access!");
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread())
+                lock.unlock();
         }
     }
 
@@ -157,9 +167,11 @@ public class ByteBufferInputStream extends InputStream {
 
             buffer.put(input, offset, length);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             throw new java.io.IOException("Timeout during buffer access!");
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread())
+                lock.unlock();
         }
     }
 
@@ -177,10 +189,12 @@ public class ByteBufferInputStream extends InputStream {
 
             return bytesRemaining;
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             Log.e("ByteBuffer", "Lock Interrupted!!");
             return -1;
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread())
+                lock.unlock();
         }
     }
 }

@@ -32,9 +32,11 @@ public class ByteBufferOutputStream  extends OutputStream  {
             if (lock.tryLock(LOCK_TIMEOUT, TimeUnit.MILLISECONDS))
                 buffer.put(b, off, len);
         } catch ( InterruptedException e ){
+            Thread.currentThread().interrupt();
             throw new IOException("Timeout during buffer access!");
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread())
+                lock.unlock();
         }
     }
 
@@ -44,9 +46,11 @@ public class ByteBufferOutputStream  extends OutputStream  {
             if (lock.tryLock(LOCK_TIMEOUT, TimeUnit.MILLISECONDS))
                 buffer.put((byte) b);
         } catch ( InterruptedException e ){
+            Thread.currentThread().interrupt();
             throw new IOException("Timeout during buffer access!");
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread())
+                lock.unlock();
         }
     }
 
@@ -72,9 +76,11 @@ public class ByteBufferOutputStream  extends OutputStream  {
             } else
                 return -1;
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             return -1;
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread())
+                lock.unlock();
         }
     }
 
@@ -97,9 +103,11 @@ public class ByteBufferOutputStream  extends OutputStream  {
             } else
                 throw new java.io.IOException("Could not access buffer");
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             throw new java.io.IOException("Timeout during buffer access!");
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread())
+                lock.unlock();
         }
     }
 
@@ -120,9 +128,11 @@ public class ByteBufferOutputStream  extends OutputStream  {
             else
                 throw new java.io.IOException("Could not access buffer");
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             throw new java.io.IOException("Timeout during buffer access!");
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread())
+                lock.unlock();
         }
     }
 
@@ -163,9 +173,11 @@ public class ByteBufferOutputStream  extends OutputStream  {
             } else
                 throw new java.io.IOException("Could not access buffer");
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             throw new java.io.IOException("Timeout during buffer access!");
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread())
+                lock.unlock();
         }
 
         return readBytes;
