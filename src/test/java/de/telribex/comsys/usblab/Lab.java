@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import de.telribex.comsys.usblab.stubs.AndroidHost;
@@ -39,9 +40,12 @@ final class Lab {
     }
 
     static boolean broadcast(String action, String serial) {
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if (action.equals(intent.getAction()) && serial.equals(intent.getStringExtra("Serial"))) {
-                return true;
+        List<Intent> intents = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        synchronized (intents) { // the app's threads add to this synchronized list while the test reads it
+            for (Intent intent : intents) {
+                if (action.equals(intent.getAction()) && serial.equals(intent.getStringExtra("Serial"))) {
+                    return true;
+                }
             }
         }
         return false;

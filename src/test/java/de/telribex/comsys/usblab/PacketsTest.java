@@ -231,8 +231,11 @@ public class PacketsTest {
 
     private static Intent lastBroadcast(String action) {
         Intent last = null;
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) last = intent;
+        List<Intent> intents = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        synchronized (intents) { // as in Lab.broadcast
+            for (Intent intent : intents) {
+                if (action.equals(intent.getAction())) last = intent;
+            }
         }
         return last;
     }
