@@ -36,6 +36,7 @@ import java.io.InputStream;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @SuppressWarnings("deprecation")
 public class LabService extends IntentService {
@@ -58,7 +59,7 @@ public class LabService extends IntentService {
 	public LabService() {
 		super("LabService");
 		Log.d(LOG_LABEL, "Service invocation");
-		connectedDevices = new LinkedList<>();
+		connectedDevices = new CopyOnWriteArrayList<>(); // the loop walks it while receivers and callers add and remove
 		pipeClients = new LinkedList<>();
 		instance = this;
 	}

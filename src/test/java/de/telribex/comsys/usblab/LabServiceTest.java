@@ -10,8 +10,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.locks.ReentrantLock;
 
 import de.telribex.comsys.usblab.device.DeviceInterface;
+import de.telribex.comsys.usblab.io.ByteBufferInputStream;
 import de.telribex.comsys.usblab.stubs.AndroidHost;
 import de.telribex.comsys.usblab.stubs.TelosBMote;
 
@@ -70,5 +74,20 @@ public class LabServiceTest {
         service.disconnectDebugDevice(debug);
         assertEquals(1, service.getConnectedDevices().size());
         assertTrue(Lab.broadcast(LabConstants.BROADCAST_USB_DETACH, "DEBUG1"));
+    }
+
+    @Test
+    public void aDeviceThatComesWhileTheLoopReadsLeavesTheServiceRunning() {
+        ReentrantLock streams = ReflectionHelpers.getStaticField(ByteBufferInputStream.class, "lock");
+        Thread loop = ReflectionHelpers.getField(service, "serviceThread");
+        streams.lock();
+        try {
+            Lab.until("the loop to read the mote", () -> streams.hasQueuedThread(loop));
+            service.connectDebugDevice("DEBUG1"); // while the loop walks the device list
+        } finally {
+            streams.unlock();
+        }
+        service.stopService();
+        Lab.until("the service to end", () -> !LabService.serviceRunning);
     }
 }
