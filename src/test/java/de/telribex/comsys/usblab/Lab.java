@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -40,15 +41,20 @@ final class Lab {
     }
 
     static boolean broadcast(String action, String serial) {
-        List<Intent> intents = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        synchronized (intents) { // the app's threads add to this synchronized list while the test reads it
-            for (Intent intent : intents) {
-                if (action.equals(intent.getAction()) && serial.equals(intent.getStringExtra("Serial"))) {
-                    return true;
-                }
+        for (Intent intent : broadcasts()) {
+            if (action.equals(intent.getAction()) && serial.equals(intent.getStringExtra("Serial"))) {
+                return true;
             }
         }
         return false;
+    }
+
+    /** The broadcasts so far, copied under the list's own lock: the app's threads add to it meanwhile. */
+    static List<Intent> broadcasts() {
+        List<Intent> intents = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        synchronized (intents) {
+            return new ArrayList<>(intents);
+        }
     }
 
     /** Runs the main looper until a condition holds: loaders and services work on other threads. */

@@ -231,11 +231,8 @@ public class PacketsTest {
 
     private static Intent lastBroadcast(String action) {
         Intent last = null;
-        List<Intent> intents = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        synchronized (intents) { // as in Lab.broadcast
-            for (Intent intent : intents) {
-                if (action.equals(intent.getAction())) last = intent;
-            }
+        for (Intent intent : Lab.broadcasts()) {
+            if (action.equals(intent.getAction())) last = intent;
         }
         return last;
     }
