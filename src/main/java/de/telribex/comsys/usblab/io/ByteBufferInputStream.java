@@ -54,7 +54,8 @@ public class ByteBufferInputStream extends InputStream {
 
             buffer.compact();
 
-            return b;
+            // Unsigned, as InputStream.read() requires: 0xFF is 255, not -1 (end of stream).
+            return b & 0xFF;
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new java.io.IOException("Timeout during buffer access!");
@@ -99,8 +100,9 @@ public class ByteBufferInputStream extends InputStream {
                 lock.unlock();
         }
 
-        // Nothing read is reported as -1, following the InputStream convention.
-        return (readBytes < 1) ? -1 : readBytes;
+        // Nothing read is reported as -1, following the InputStream convention; a read of length 0
+        // reads 0 bytes.
+        return (readBytes < 1 && len > 0) ? -1 : readBytes;
     }
 
     @Override

@@ -28,9 +28,11 @@ public class ByteBufferOutputStream  extends OutputStream  {
     @Override
     public void write(byte[] b, int off, int len) throws IOException, IndexOutOfBoundsException, BufferOverflowException {
         try {
-            // Data is stored only while the lock is held.
+            // Data is stored only while the lock is held; without it the write fails.
             if (lock.tryLock(LOCK_TIMEOUT, TimeUnit.MILLISECONDS))
                 buffer.put(b, off, len);
+            else
+                throw new IOException("Could not access buffer");
         } catch ( InterruptedException e ){
             Thread.currentThread().interrupt();
             throw new IOException("Timeout during buffer access!");
@@ -45,6 +47,8 @@ public class ByteBufferOutputStream  extends OutputStream  {
         try {
             if (lock.tryLock(LOCK_TIMEOUT, TimeUnit.MILLISECONDS))
                 buffer.put((byte) b);
+            else
+                throw new IOException("Could not access buffer");
         } catch ( InterruptedException e ){
             Thread.currentThread().interrupt();
             throw new IOException("Timeout during buffer access!");
