@@ -38,9 +38,9 @@ public class AMPacketInputFilter extends FilterInputStream {
     @Override
     public int read() {
         AMPacket packet = unpack();
-        // Only the first payload byte is returned. The rest of that packet's payload is consumed
-        // and lost.
-        return (packet == null) ? -1 : packet.payload[0];
+        // Only the first payload byte is returned, unsigned. The rest of that packet's payload is
+        // consumed and lost; a packet without payload gives -1.
+        return (packet == null || packet.payload.length == 0) ? -1 : packet.payload[0] & 0xFF;
     }
 
     @Override
@@ -122,9 +122,8 @@ public class AMPacketInputFilter extends FilterInputStream {
 
         //Read header
         try {
-            // A wrong identifier consumes only this one byte, so the next call tries again one
-            // byte later.
-            if(dataIn.readByte() != AM_IDENTIFIER) return null; //Not an AM_IDENTIFIER
+            // Bytes before an identifier are not a packet: they are skipped up to the next one.
+            while (dataIn.readByte() != AM_IDENTIFIER) { } //Not an AM_IDENTIFIER
             packet.dest = dataIn.readShort();
             packet.source = dataIn.readShort();
             length = dataIn.readUnsignedByte();
@@ -142,7 +141,7 @@ public class AMPacketInputFilter extends FilterInputStream {
         }
         packet.payload = new byte[length];
         try {
-            dataIn.read(packet.payload);
+            dataIn.readFully(packet.payload);
             packet.raw = AMPacket.pack(packet.payload, packet.dest, packet.source, packet.group, packet.handler);
         } catch (IOException e) {
             return null;

@@ -85,7 +85,9 @@ public class AMPacketOutputFilter extends FilterOutputStream {
     public void write(byte[] srcBuffer, int srcOffset, int byteCount,
                       short dest, short source, byte group, byte handler) throws IOException {
         // The slice becomes the payload. byteCount must be at most 255, because the header stores
-        // the length in one byte.
+        // the length in one byte; a longer write is refused rather than sent with a wrong length.
+        if (byteCount > 255)
+            throw new IOException("An AM packet carries at most 255 bytes, not " + byteCount);
         byte[] payload = Arrays.copyOfRange(srcBuffer, srcOffset, srcOffset + byteCount);
         byte[] packet = buildPacket(payload, dest, source, group, handler);
         out.write(packet);

@@ -21,10 +21,8 @@ public class Protocol {
 
     protected static short readAndStoreShort(ByteBuffer input, ByteBuffer storage) {
         short s = input.getShort();
-        // Writes the low byte first, so storage receives the short in the reverse of the order it
-        // was read.
-        storage.put((byte) s);
-        storage.put((byte) (s >> 8));
+        // Stored in the order it was read, so storage holds the bytes as they came.
+        storage.putShort(s);
         return s;
     }
 

@@ -82,9 +82,13 @@ public class SerialComms extends Protocol {
                         Log.d("SCOMM","Unexpected SYNC during escape. Packet dropped.");
                         return null;
                     }
+                    // An escape pair counts as one body byte, and is held to the same length.
+                    if (packetByteCount - 1 > SCOMM_MAX_MTU) {
+                        Log.d("SCOMM", "Packet too long");
+                        return null;
+                    }
                     // For example, the escaped pair 0x7d 0x5e yields 0x7e.
                     payload.put((byte)(nextByte ^ HDLC_ESCAPE_MASK));
-                    // An escape pair counts as one body byte.
                     packetByteCount -= 1;
                     state = SMState.Sync;
                     continue;
@@ -231,8 +235,8 @@ public class SerialComms extends Protocol {
     }
 
     private byte[] escape(ByteBuffer in) {
-        // Escaping at most doubles the size, so bodies up to 512 bytes fit.
-        ByteBuffer buffer = ByteBuffer.allocate(1024);
+        // Escaping at most doubles the size.
+        ByteBuffer buffer = ByteBuffer.allocate(2 * in.remaining());
 
         byte current;
         while (in.hasRemaining()) {

@@ -55,16 +55,18 @@ public class SerialCommsInputFilter extends FilterInputStream {
     @Override
     public int read() {
         SerialComms packet = unpack();
-        // Only the first payload byte is returned. The rest of the frame is consumed and lost.
-        return (packet == null) ? -1 : packet.getPayload()[0];
+        // Only the first payload byte is returned, unsigned. The rest of the frame is consumed and
+        // lost; a frame without payload or with a CRC error gives -1.
+        return (packet == null || packet.isCRCError() || packet.getPayload().length == 0) ? -1 : packet.getPayload()[0] & 0xFF;
     }
 
     @Override
     public int read(byte[] dstBuffer, int dstOffset, int byteCount) {
         SerialComms packet = unpack();
         int count;
-        if (packet == null) {
-            // When no frame is available, this returns 0, not the end-of-stream value -1.
+        if (packet == null || packet.isCRCError()) {
+            // When no frame is available, this returns 0, not the end-of-stream value -1. A frame
+            // with a CRC error is dropped.
             count = 0;
         } else {
             // A payload longer than byteCount is truncated, and the excess is lost.
@@ -160,8 +162,12 @@ public class SerialCommsInputFilter extends FilterInputStream {
                             Log.d(LOG_LABEL,"Unexpected SYNC during escape. Packet dropped.");
                             return null;
                         }
+                        // An escape pair counts as one body byte, and is held to the same length.
+                        if (packetByteCount - 1 > SCOMM_MAX_MTU) {
+                            Log.d(LOG_LABEL, "Packet too long");
+                            return null;
+                        }
                         payload.put((byte)(nextByte ^ HDLC_ESCAPE_MASK));
-                        // An escape pair counts as one body byte.
                         packetByteCount -= 1;
                         state = SMState.Sync;
                         break;

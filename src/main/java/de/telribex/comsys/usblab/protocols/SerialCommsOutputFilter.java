@@ -107,8 +107,8 @@ public class SerialCommsOutputFilter extends FilterOutputStream {
     }
 
     private byte[] escape(ByteBuffer in) {
-        // Use fixed buffer size, as we're not checking for overflow anyways
-        ByteBuffer buffer = ByteBuffer.allocate(1024);
+        // Escaping at most doubles the size
+        ByteBuffer buffer = ByteBuffer.allocate(2 * in.remaining());
 
         while(in.hasRemaining()) {
             byte current = in.get();

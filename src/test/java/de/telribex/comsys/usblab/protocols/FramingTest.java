@@ -4,6 +4,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
@@ -15,6 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /** SerialComms (HDLC-style) and AM framing, as the mote's traffic is read and written. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +65,48 @@ public class FramingTest {
         assertNull(filter.readSerialCommsPacket());
         line.put(Arrays.copyOfRange(frame, 5, frame.length));
         assertArrayEquals(PAYLOAD, filter.readSerialCommsPacket().getPayload());
+
+        line.put(SerialComms.pack(new byte[]{(byte) 0xFF, 1}));
+        assertEquals(0xFF, filter.read()); // a byte, not the end of the stream
+        byte[] ack = {67, 5, 0, 0}; // an ACK frame: format, sequence number, CRC
+        System.arraycopy(Checksum.crc16Bytes(Arrays.copyOf(ack, 2)), 0, ack, 2, 2);
+        line.put((byte) 0x7E);
+        line.put(ack);
+        line.put((byte) 0x7E);
+        assertEquals(-1, filter.read()); // no payload byte to give
+    }
+
+    @Test
+    public void aFrameBodyPastTheMtuIsRefusedAlsoWhenItEndsEscaped() throws Exception {
+        byte[] frame = new byte[1 + 256 + 2 + 1]; // flag, the longest body, an escape pair, flag
+        frame[0] = 0x7E;
+        Arrays.fill(frame, 1, 257, (byte) 0x45);
+        frame[257] = 0x7D;
+        frame[258] = 0x5E;
+        frame[259] = 0x7E;
+        assertNull(SerialComms.unpack(ByteBuffer.wrap(frame)));
+
+        ByteBufferInputStream line = new ByteBufferInputStream();
+        line.put(frame);
+        assertNull(new SerialCommsInputFilter(line).readSerialCommsPacket());
+    }
+
+    @Test
+    public void amInputFilterSkipsStrayBytesAndDropsShortPackets() throws Exception {
+        ByteBufferInputStream line = new ByteBufferInputStream();
+        AMPacketInputFilter filter = new AMPacketInputFilter(line);
+        line.put((byte) 0x55); // not an AM identifier
+        line.put(AMPacket.pack(new byte[]{1, 2}, (short) 1, (short) 2, (byte) 3, (byte) 4));
+        assertArrayEquals(new byte[]{1, 2}, filter.readAMPacket().getPayload());
+
+        line.put(AMPacket.pack(new byte[]{(byte) 0xFF}, (short) 1, (short) 2, (byte) 3, (byte) 4));
+        assertEquals(0xFF, filter.read());
+        line.put(AMPacket.pack(new byte[0], (short) 1, (short) 2, (byte) 3, (byte) 4));
+        assertEquals(-1, filter.read());
+
+        byte[] packet = AMPacket.pack(new byte[4], (short) 1, (short) 2, (byte) 3, (byte) 4);
+        line.put(Arrays.copyOf(packet, packet.length - 1)); // one payload byte short
+        assertNull(filter.readAMPacket());
     }
 
     @Test
@@ -78,10 +123,19 @@ public class FramingTest {
         assertEquals(0x22, packet.getGroup());
         assertEquals(0x09, packet.getHandler());
         assertArrayEquals(payload, packet.getPayload());
+        assertArrayEquals(bytes, packet.getRawBytes());
 
         bytes[0] = 1;
         assertNull(AMPacket.unpack(bytes)); // not an AM packet
         assertNull(AMPacket.unpack(new byte[]{0, 0, 1, 0, 2}));  // header cut short
         assertNull(AMPacket.unpack(Arrays.copyOf(AMPacket.pack(new byte[4], (short) 1, (short) 2, (byte) 3, (byte) 4), 10)));
+
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        try {
+            new AMPacketOutputFilter(line).write(new byte[300]); // more than the length byte holds
+            fail("a 300-byte AM packet was written");
+        } catch (IOException expected) {
+            assertEquals(0, line.size());
+        }
     }
 }
