@@ -264,14 +264,13 @@ public class FTDIConnection {
 				if (chunkByteCount > 0) {
 
 					// If there is more data received than space available in cache buffer,
-					// only put the remaining data (to avoid buffer overflow).
+					// the buffer grows, so no payload is lost.
 					if (chunkByteCount <= recBuffer.remaining()) {
 						// Example: a full 64-byte chunk adds 62 payload bytes, and a transfer of 2
 						// bytes or fewer adds none.
 						recBuffer.put(chunkBuffer, 2, chunkByteCount);
 					}  else {
-						// Once the buffer is full, remaining() is 0 and later chunks add nothing.
-						chunkByteCount = recBuffer.remaining();
+						recBuffer = ByteBuffer.allocate(recByteCount + chunkByteCount).put(recBuffer.array(), 0, recByteCount);
 						recBuffer.put(chunkBuffer, 2, chunkByteCount);								
 					}
 					

@@ -120,8 +120,8 @@ public class ProgrammerThread extends Thread {
 
     /**
      * Merges adjacent data records, raises the baud rate on both sides, then sends each block with
-     * retries. Finish is called with false after a block fails five times and with true after the
-     * last block.
+     * retries. Finish is called with false when the FTDI rate can't be set or a block fails, and
+     * with true after the last block.
      */
     private void flash(ArrayList<Record> records) {
         if(records == null) {
@@ -206,6 +206,8 @@ public class ProgrammerThread extends Thread {
             Log.d("FLASH", "  FTDI OK!");
         } else {
             Log.d("FLASH", "Setting FTDI baudrate failed!");
+            updateService.Finish(false);
+            updateApplication.Finish(false);
             return;
         }
 
@@ -278,8 +280,8 @@ public class ProgrammerThread extends Thread {
                 } catch (InterruptedException ex) { break; }
             }
 
-            // If flashing failed
-            if (!successfullySend && maxRetrys == currentRetry) {
+            // If flashing failed: five attempts, or an interrupt that ended them early
+            if (!successfullySend) {
                 Log.d("ProgThread", "Flashing failed!");
                 updateService.Finish(false);
                 updateApplication.Finish(false);

@@ -19,6 +19,7 @@ import de.telribex.comsys.usblab.bsl.MSP430Command;
 import de.telribex.comsys.usblab.bsl.MSP430Command.Command;
 import de.telribex.comsys.usblab.stubs.TelosBMote;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,10 +28,7 @@ public class ProgrammerThreadTest {
     @Test
     public void programsTheImageOverAnFtdiConnection() throws Exception {
         TelosBMote mote = TelosBMote.plug(RuntimeEnvironment.getApplication(), Lab.SERIAL);
-        UsbManager usbManager = RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
-        UsbInterface usbInterface = mote.getDevice().getInterface(0);
-        FTDIConnection connection = new FTDIConnection(usbManager.openDevice(mote.getDevice()),
-                usbInterface.getEndpoint(0), usbInterface.getEndpoint(1));
+        FTDIConnection connection = connect(mote);
         ArrayList<Record> records = HexLoader.createHexLoader(new ByteArrayInputStream(
                 ":044000003140003912\n:02FFFE000040C1\n:00000001FF\n".getBytes())).records;
         byte[] password = new byte[32];
@@ -55,6 +53,40 @@ public class ProgrammerThreadTest {
             assertEquals(expected[i], mote.readFlash(0x4000 + i));
         }
         assertEquals(0x40, mote.readFlash(0xFFFF));
+    }
+
+    @Test
+    public void aLineThatTakesNoBaudRateEndsTheFlashAsFailed() throws Exception {
+        TelosBMote mote = TelosBMote.plug(RuntimeEnvironment.getApplication(), Lab.SERIAL);
+        FTDIConnection connection = connect(mote);
+        mote.close(); // the FTDI chip answers no control transfer
+        ArrayList<Record> records = HexLoader.createHexLoader(new ByteArrayInputStream(
+                ":044000003140003912\n:00000001FF\n".getBytes())).records;
+        List<String> calls = new ArrayList<>();
+
+        ProgrammerThread thread = new ProgrammerThread(new ArrayList<>(List.of(new MSP430Command(Command.FLASH, null, records, 0))),
+                connection, listener(calls), listener(new ArrayList<>()));
+        thread.start();
+        thread.join(30000);
+
+        assertEquals(List.of("finish false"), calls);
+    }
+
+    @Test
+    public void aReadKeepsAReplyLongerThanOneUsbPacket() {
+        TelosBMote mote = TelosBMote.plug(RuntimeEnvironment.getApplication(), Lab.SERIAL);
+        FTDIConnection connection = connect(mote);
+        byte[] reply = new byte[100]; // two IN transfers of 62 and 38 bytes after the status bytes
+        for (int i = 0; i < reply.length; i++) reply[i] = (byte) i;
+        mote.send(reply);
+
+        assertArrayEquals(reply, connection.Read(50));
+    }
+
+    private static FTDIConnection connect(TelosBMote mote) {
+        UsbInterface usbInterface = mote.getDevice().getInterface(0);
+        return new FTDIConnection(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class).openDevice(mote.getDevice()),
+                usbInterface.getEndpoint(0), usbInterface.getEndpoint(1));
     }
 
     private static ProgrammerThread.IUpdateFunction listener(List<String> calls) {
