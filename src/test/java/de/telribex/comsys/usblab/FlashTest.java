@@ -21,10 +21,14 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
 import java.util.function.BooleanSupplier;
 
+import de.telribex.comsys.usblab.device.ProgressCallbackInterface;
 import de.telribex.comsys.usblab.device.TelosB.TelosBProgrammer;
 import de.telribex.comsys.usblab.stubs.AndroidHost;
 import de.telribex.comsys.usblab.stubs.TelosBMote;
@@ -109,6 +113,43 @@ public class FlashTest {
         assertFalse(service.getConnectedDevice(Lab.SERIAL).isInBootloaderMode());
         assertFlash(0x4400, 0xFF, 0xFF, 0xFF, 0xFF);
         assertFalse(Lab.broadcast(LabConstants.BROADCAST_PROGRAMMER_FINISHED, Lab.SERIAL));
+    }
+
+    @Test
+    public void aMoteThatAnswersNoCommandEndsTheFlashAsFailed() {
+        mote.close(); // the mote's line is gone
+        service.flashHEX(Lab.SERIAL, "bin/telosb/blink.ihex", true, service.getProgressCallbacks(Lab.SERIAL));
+        Lab.until("the flash result", () -> Lab.broadcast(LabConstants.BROADCAST_PROGRAMMER_FINISHED, Lab.SERIAL));
+        assertEquals(List.of(false), results());
+    }
+
+    @Test
+    public void aFlashInterruptedAtARecordEndsAsFailed() {
+        List<Boolean> finished = new CopyOnWriteArrayList<>();
+        service.flashHEX(Lab.SERIAL, "bin/telosb/blink.ihex", true, new ProgressCallbackInterface() {
+            @Override
+            public void updateProgress(int record, int records) {
+                Thread.currentThread().interrupt(); // as the first record is sent
+            }
+
+            @Override
+            public void finish(boolean success) {
+                finished.add(success);
+            }
+        });
+        Lab.until("the flash to end", () -> !finished.isEmpty());
+        assertEquals(List.of(false), finished);
+    }
+
+    /** The Result extra of each PROGRAMMER_FINISHED so far. */
+    private static List<Boolean> results() {
+        List<Boolean> results = new ArrayList<>();
+        for (Intent intent : Lab.broadcasts()) {
+            if (LabConstants.BROADCAST_PROGRAMMER_FINISHED.equals(intent.getAction())) {
+                results.add(intent.getBooleanExtra("Result", true));
+            }
+        }
+        return results;
     }
 
     /**

@@ -12,9 +12,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.locks.ReentrantLock;
 
 import de.telribex.comsys.usblab.device.DeviceInterface;
+import de.telribex.comsys.usblab.device.TelosB.TelosBInterface;
 import de.telribex.comsys.usblab.io.ByteBufferInputStream;
 import de.telribex.comsys.usblab.stubs.AndroidHost;
 import de.telribex.comsys.usblab.stubs.TelosBMote;
@@ -74,6 +76,14 @@ public class LabServiceTest {
         service.disconnectDebugDevice(debug);
         assertEquals(1, service.getConnectedDevices().size());
         assertTrue(Lab.broadcast(LabConstants.BROADCAST_USB_DETACH, "DEBUG1"));
+    }
+
+    @Test
+    public void aDisconnectedTelosBEndsItsDeviceThread() {
+        TelosBInterface telosB = new TelosBInterface();
+        telosB.connect(TelosBMote.plug(RuntimeEnvironment.getApplication(), "SECOND01").getDevice(), RuntimeEnvironment.getApplication());
+        telosB.disconnect();
+        Lab.until("the device thread to end", () -> ReflectionHelpers.<FutureTask<?>>getField(telosB, "deviceTask").isDone());
     }
 
     @Test

@@ -37,7 +37,7 @@ public class TelosBInterface implements DeviceInterface {
 	public final static int TX_MAX_RETRY_ATTEMPTS = 5;
 	public final static int FILL_SLEEPTIME = 1; //ms
 
-	private boolean connected;
+	private volatile boolean connected;
 	private boolean bootloaderMode;
 
 	private UsbDevice usbDevice;
@@ -66,7 +66,8 @@ public class TelosBInterface implements DeviceInterface {
 				int currentChunkSize;
 
 				Log.d(LOG_LABEL, "TelosB device thread running.");
-				while (running) {
+				// Runs until disconnect() closes the connection.
+				while (running && connected) {
 
 					//Read data from device and directly push into inbound stream if possible
 					if (inStream.spaceAvailable() >= RX_BUFFER_CHUNK_SIZE) {
@@ -125,8 +126,8 @@ public class TelosBInterface implements DeviceInterface {
 							outStream.get(chunkBuffer);
 						} catch (IOException e) {
 							Log.e(LOG_LABEL, "IOError on outStream!");
-							// This is the only way out of the loop. After it, nothing moves data
-							// between the streams and the device.
+							// This ends the loop early. After it, nothing moves data between the
+							// streams and the device.
 							return;
 						}
 
@@ -160,6 +161,8 @@ public class TelosBInterface implements DeviceInterface {
 
 		ExecutorService executorService = Executors.newFixedThreadPool(1);
 		executorService.execute(deviceTask);
+		// Its thread ends with the task.
+		executorService.shutdown();
 	}
 
 	@Override

@@ -168,9 +168,12 @@ public class TelosBProgrammer extends Thread implements ProgrammerInterface {
 
         // Erase device
         Log.d(LOG_LABEL, "Mass erasing device...");
-        // Erase runs before the password is sent. Any failed command here ends the thread.
-        if (!cmdMassErase())
+        // Erase runs before the password is sent. Any failed command here ends the thread with a
+        // failed result.
+        if (!cmdMassErase()) {
+            this.progressCallbacks.finish(false);
             return;
+        }
 
         // Send default password
         Log.d(LOG_LABEL, "Sending password...");
@@ -180,16 +183,20 @@ public class TelosBProgrammer extends Thread implements ProgrammerInterface {
             password[i] = (byte) 0xFF;
 
         // Unlock flash
-        if (!cmdRxPassword(password))
+        if (!cmdRxPassword(password)) {
+            this.progressCallbacks.finish(false);
             return;
+        }
 
         // Switch to high speed line (38 kBaud)
         if (highSpeedProgramming) {
             Log.d(LOG_LABEL, "Configuring high speed line...");
             // The device must acknowledge the new rate at the old speed before the host side
             // switches. Switching first would break the acknowledgement.
-            if (!cmdSetBaudrate(38400))
+            if (!cmdSetBaudrate(38400)) {
+                this.progressCallbacks.finish(false);
                 return;
+            }
 
             // Adjust line speed
             mspInterface.setBaudrate(38400);
@@ -251,7 +258,7 @@ public class TelosBProgrammer extends Thread implements ProgrammerInterface {
                 }
             } 
 
-            if (!successfullyWritten && MAX_ATTEMPTS == currentAttempt) {
+            if (!successfullyWritten) {
                 Log.e(LOG_LABEL, "Flashing failed!");
                 this.progressCallbacks.finish(false);
                 return;
@@ -307,7 +314,7 @@ public class TelosBProgrammer extends Thread implements ProgrammerInterface {
     private boolean cmdRxData(byte[] data, byte addressH, byte addressL, int timeout) {
         byte[] cmd = MSP430Bsl.buildRXData(data, addressH, addressL).getBytes();
 
-        return this.executeCommand(cmd);
+        return this.executeCommand(cmd, timeout);
     }
 
     private boolean cmdRxPassword(byte[] password) {
@@ -327,7 +334,8 @@ public class TelosBProgrammer extends Thread implements ProgrammerInterface {
     }
 
     /**
-     * Each attempt sends a sync, then the command, waits CMD_GUARD_TIME, then reads one reply. A
+     * Each attempt sends a sync, then the command, waits CMD_GUARD_TIME, then reads one reply,
+     * writing and reading within timeout (RX data gives one that grows with the record). A
      * failed sync also uses up an attempt; that path skips the increment at the end of the loop.
      */
     private boolean executeCommand(byte[] command, int timeout) {
@@ -342,7 +350,7 @@ public class TelosBProgrammer extends Thread implements ProgrammerInterface {
                     continue;
                 }
 
-                boolean commandSuccessfullySent = mspInterface.write(command, TX_TIMEOUT);
+                boolean commandSuccessfullySent = mspInterface.write(command, timeout);
 
                 // The guard wait happens even when the write failed.
                 Thread.sleep(CMD_GUARD_TIME);
@@ -350,7 +358,7 @@ public class TelosBProgrammer extends Thread implements ProgrammerInterface {
                 // Check command
                 if (commandSuccessfullySent) {
                     // Command was sent
-                    byte[] response = mspInterface.read(RX_TIMEOUT);
+                    byte[] response = mspInterface.read(timeout);
 
                     if (response != null && response.length > 0) {
                         // Received something
@@ -375,7 +383,7 @@ public class TelosBProgrammer extends Thread implements ProgrammerInterface {
             currentAttempt++;
         }
 
-        if (!successfullySent && MAX_ATTEMPTS <= currentAttempt) {
+        if (!successfullySent) {
             Log.e(LOG_LABEL, "Could not execute command!");
             result = false;
         }
