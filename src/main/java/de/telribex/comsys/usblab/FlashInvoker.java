@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.res.AssetManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 import android.widget.Toast;
@@ -48,8 +49,8 @@ public class FlashInvoker extends Activity{
 
 	
 	@Override
-	public void onStart() {
-		super.onStart();
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		Intent intent = getIntent();
 		
@@ -124,7 +125,8 @@ public class FlashInvoker extends Activity{
 					selectedFlashImage = "bin/telosb/" + assetBinaryArray[which].toString();
 					Log.d(LOG_LABEL, "Selected path: " + selectedFlashImage);
 
-					// finish() follows at once; flashing starts later, in onServiceConnected.
+					// finish() follows at once; flashing starts later, in onServiceConnected, as the
+					// binding is the application's.
 					ConnectService();
 					
 					finish();
@@ -157,8 +159,9 @@ public class FlashInvoker extends Activity{
 	private void ConnectService() {
 		Intent intent = new Intent(FlashInvoker.this, LabService.class);
 		// With flags 0 the service is not created here; the connection completes only while
-		// LabService is already running.
-		bindService(intent, serviceConnection, 0);	
+		// LabService is already running. Bound for the application, the connection outlives
+		// this activity, which finishes before it completes.
+		getApplicationContext().bindService(intent, serviceConnection, 0);	
 	}
 	
 	/**
@@ -169,7 +172,7 @@ public class FlashInvoker extends Activity{
 		
 		try 
 		{
-			unbindService(serviceConnection);
+			getApplicationContext().unbindService(serviceConnection);
 		} catch (IllegalArgumentException e) {
 			Log.d(LOG_LABEL, "Attempted to disconnect from service, but service was not registered!");
 		}
@@ -185,7 +188,7 @@ public class FlashInvoker extends Activity{
 			
 			Flash(progressCallbackInterface);
 			
-			FlashInvoker.this.unbindService(serviceConnection);
+			getApplicationContext().unbindService(serviceConnection);
 			
 			// Initialization done.
 			
