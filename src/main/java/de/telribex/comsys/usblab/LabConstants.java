@@ -15,6 +15,10 @@ public final class LabConstants {
 	public static final String BROADCAST_RX_PACKET = NAMESPACE + "RX_PACKET";
 	public static final String BROADCAST_SERVICE_INQUIRY = NAMESPACE + "SERVICE_INQUIRY";
 	public static final String BROADCAST_SERVICE_BEACON = NAMESPACE + "SERVICE_BEACON";
+	/**
+	 * Held by this app, signature level: needed to send TX_PACKET and RX_PACKET to its receivers.
+	 */
+	public static final String PERMISSION_PACKETS = NAMESPACE + "permission.PACKETS";
 	public static final String EXTRA_DEVICE = "Device";
 	public static final String EXTRA_SERIAL = "Serial";
 	public static final String EXTRA_RESULT = "Result";

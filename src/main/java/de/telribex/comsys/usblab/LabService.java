@@ -321,18 +321,27 @@ public class LabService extends IntentService {
 					is = getAssets().open(iHexPath);
 					h = HexLoader.createHexLoader(is);
 				} else {
-					FileDescriptor fd = this.getContentResolver().openFileDescriptor(Uri.parse(iHexPath), "r").getFileDescriptor();
-					h = HexLoader.createHexLoader(fd);
+					try (ParcelFileDescriptor pfd = this.getContentResolver().openFileDescriptor(Uri.parse(iHexPath), "r")) {
+						FileDescriptor fd = pfd.getFileDescriptor();
+						h = HexLoader.createHexLoader(fd);
+					}
 				}
 			} catch ( FileNotFoundException e) {
 				Log.e(LOG_LABEL, "Could not open " + iHexPath);
+				if (applicationCallback != null) applicationCallback.finish(false);
 				return;
 			} catch (IOException e) {
 				Log.e(LOG_LABEL, "Could not open " + iHexPath);
+				if (applicationCallback != null) applicationCallback.finish(false);
 				return;
 			}
 
 			Device device = getConnectedDevice(deviceSerial);
+			if (device == null) {
+				Log.d(LOG_LABEL, "Cannot start flash process; " + deviceSerial + " is not connected.");
+				if (applicationCallback != null) applicationCallback.finish(false);
+				return;
+			}
 
 			ProgrammerInterface prog = device.getProgrammer();
 			prog.setProgramRecords(Record.getOnlyDataRecords(h.records));
@@ -398,7 +407,8 @@ public class LabService extends IntentService {
 				Log.d(LOG_LABEL, "TX BROADCAST - Transmission from Service to Mote");
 				String targetDevice = intent.getStringExtra("Serial");
 				if(targetDevice == null) {
-					targetDevice = connectedDevices.get(0).getSerial();
+					// The first connected device, or none when the last one has just gone
+					targetDevice = connectedDevices.isEmpty() ? "" : connectedDevices.get(0).getSerial();
 				}
 				if(targetDevice.equals("")) {
 					Log.w(LOG_LABEL, "No target device defined for TX broadcast");
@@ -418,12 +428,16 @@ public class LabService extends IntentService {
 			}
 		};
 		IntentFilter txFilter = new IntentFilter("de.telribex.comsys.usblab.TX_PACKET");
-		registerReceiver(this.txReceiver, txFilter);
+		// Only apps that hold the permission (signed like this one) make the mote send.
+		registerReceiver(this.txReceiver, txFilter, LabConstants.PERMISSION_PACKETS, null);
 
 		inqReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				broadcastBeacon(connectedDevices.get(0).getSerial());
+				// No beacon while the last device has gone and the service is ending
+				if (!connectedDevices.isEmpty()) {
+					broadcastBeacon(connectedDevices.get(0).getSerial());
+				}
 			}
 		};
 		IntentFilter inqFilter = new IntentFilter("de.telribex.comsys.usblab.SERVICE_INQUIRY");

@@ -112,7 +112,23 @@ public class FlashTest {
         }
         assertFalse(service.getConnectedDevice(Lab.SERIAL).isInBootloaderMode());
         assertFlash(0x4400, 0xFF, 0xFF, 0xFF, 0xFF);
-        assertFalse(Lab.broadcast(LabConstants.BROADCAST_PROGRAMMER_FINISHED, Lab.SERIAL));
+        assertEquals(List.of(false), results()); // the flash screen learns that it failed
+    }
+
+    @Test
+    public void aMoteThatIsNotConnectedIsNotFlashed() {
+        List<Boolean> finished = new CopyOnWriteArrayList<>();
+        service.flashHEX("GONE0001", "bin/telosb/blink.ihex", true, new ProgressCallbackInterface() {
+            @Override
+            public void updateProgress(int record, int records) {
+            }
+
+            @Override
+            public void finish(boolean success) {
+                finished.add(success);
+            }
+        });
+        assertEquals(List.of(false), finished);
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import de.telribex.comsys.usblab.FlashInvoker;
+import de.telribex.comsys.usblab.LabConstants;
 import de.telribex.comsys.usblab.LabService;
 import de.telribex.comsys.usblab.MainActivity;
 import de.telribex.comsys.usblab.MoteContract;
@@ -234,7 +235,8 @@ public class MoteDetailFragment extends Fragment {
 
         getActivity().registerReceiver(usbReceiver, usbDetachFilter);
         getActivity().registerReceiver(usbReceiver, usbAttachFilter);
-        getActivity().registerReceiver(usbReceiver, rxPacketFilter);
+        // Only apps that hold the permission (signed like this one) send the packets shown here.
+        getActivity().registerReceiver(usbReceiver, rxPacketFilter, LabConstants.PERMISSION_PACKETS, null);
     }
 
     private void stopBroadcastReceivers(){
