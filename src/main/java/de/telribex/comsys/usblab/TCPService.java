@@ -22,12 +22,12 @@ import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.channels.spi.SelectorProvider;
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class TCPService extends IntentService {
 
-    public static boolean serviceRunning = false;
+    public static volatile boolean serviceRunning = false;
 
     private final IBinder serviceBinder = new TCPBinder();
 
@@ -36,13 +36,16 @@ public class TCPService extends IntentService {
 
     private ServerSocketChannel channel;
     private Selector selector;
-    private HashMap<SocketChannel, ClientInfo> sockets;
+    // Read by the RX receiver on the main thread while this service's thread adds and removes
+    private ConcurrentHashMap<SocketChannel, ClientInfo> sockets;
 
     private class ClientInfo {
         public boolean handshake = false;
+        // What the client sent that is not yet a whole handshake or packet
+        public ByteBuffer buffer;
 
-        public ClientInfo() {
-
+        public ClientInfo(int bufferSize) {
+            buffer = ByteBuffer.allocate(bufferSize);
         }
     }
 
@@ -72,7 +75,7 @@ public class TCPService extends IntentService {
 
         try {
 
-            sockets = new HashMap<SocketChannel, ClientInfo>();
+            sockets = new ConcurrentHashMap<SocketChannel, ClientInfo>();
 
             selector = SelectorProvider.provider().openSelector();
             channel = ServerSocketChannel.open();
@@ -117,7 +120,7 @@ public class TCPService extends IntentService {
                         SocketChannel channel = ((ServerSocketChannel)key.channel()).accept();
                         channel.configureBlocking(false);
                         channel.register(selector, SelectionKey.OP_READ);
-                        sockets.put(channel, new ClientInfo());
+                        sockets.put(channel, new ClientInfo(channel.socket().getSendBufferSize()));
 
                         // Send handshake
                         ByteBuffer hsbuffer = ByteBuffer.allocate(2);
@@ -130,12 +133,24 @@ public class TCPService extends IntentService {
                     if (key.isReadable()) {
                         // Extract data
                         SocketChannel channel = (SocketChannel)key.channel();
-                        ByteBuffer buffer = ByteBuffer.allocate(channel.socket().getSendBufferSize());
-                        int rx = channel.read(buffer);
+                        ByteBuffer buffer = sockets.get(channel).buffer;
+                        int rx;
+                        try {
+                            rx = channel.read(buffer);
+                        } catch (IOException e) {
+                            rx = -1; // a reset connection ends as a closed one does
+                        }
+                        if (rx < 0) {
+                            // The client has gone: closing its channel also cancels its key
+                            Log.d("TCPService", "Client disconnected.");
+                            sockets.remove(channel);
+                            channel.close();
+                            continue;
+                        }
                         buffer.flip();
                         if (!sockets.containsKey(channel) || !sockets.get(channel).handshake) {
                             // Receive handshake
-                            if (rx >= 2) {
+                            if (buffer.remaining() >= 2) {
                                 byte[] hsbuffer = new byte[2];
                                 buffer.get(hsbuffer);
                                 if (hsbuffer[0] == 0x55 && hsbuffer[1] == 0x20) {
@@ -145,13 +160,16 @@ public class TCPService extends IntentService {
 
                             }
                         }
-                        else {
-                            if (rx > 0) {
+                        // One read can hold the handshake and several packets, or a part of one
+                        if (sockets.get(channel).handshake) {
+                            while (buffer.hasRemaining()) {
                                 // Extract Data from Packet: [Length][Data1][Data2]...
                                 int length = buffer.get() & 0xFF;
                                 if (length > buffer.remaining()) {
                                     Log.d("TCPService", "Incomplete packet: expected " + length + " bytes, got " + buffer.remaining());
-                                    continue;
+                                    // Kept, with its length byte, until the rest arrives
+                                    buffer.position(buffer.position() - 1);
+                                    break;
                                 }
                                 Log.d("TCPService", "TCP -> USB   " + length + " bytes");
                                 byte[] data = new byte[length];
@@ -162,6 +180,7 @@ public class TCPService extends IntentService {
                                 sendBroadcast(localIntent);
                             }
                         }
+                        buffer.compact();
                     }
                 }
             } catch (Exception ex) {
@@ -174,6 +193,13 @@ public class TCPService extends IntentService {
         try {
             if (channel != null) {
                 channel.close();
+            }
+            // The clients and the selector end with the server channel
+            for (SocketChannel socket : sockets.keySet()) {
+                socket.close();
+            }
+            if (selector != null) {
+                selector.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -213,6 +239,10 @@ public class TCPService extends IntentService {
                             socket.write(buffer.duplicate());
                         } catch (IOException e) {
                             itr.remove();
+                            try {
+                                socket.close();
+                            } catch (IOException ignored) {
+                            }
                         }
                     }
 
@@ -220,7 +250,8 @@ public class TCPService extends IntentService {
             }
         };
         IntentFilter intentFilter = new IntentFilter("de.telribex.comsys.usblab.RX_PACKET");
-        registerReceiver(rxReceiver, intentFilter);
+        // Only apps that hold the permission (signed like this one) reach the TCP clients.
+        registerReceiver(rxReceiver, intentFilter, LabConstants.PERMISSION_PACKETS, null);
     }
 
     private void StopBroadcastReceiver() {

@@ -26,8 +26,10 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import de.telribex.comsys.usblab.protocols.AMPacket;
@@ -125,16 +127,8 @@ public class PacketsTest {
     @Test
     public void tcpBridgeForwardsBothWays() throws IOException {
         MainActivity main = AndroidHost.startRequestedActivity(MainActivity.class);
-        ((NavigationView) main.findViewById(R.id.navigation)).getMenu().performIdentifierAction(R.id.nav_tcp, 0);
-        Lab.until("the bridge screen", () -> main.findViewById(R.id.switch1) != null);
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        ((EditText) main.findViewById(R.id.editText1)).setText(String.valueOf(port));
-        main.findViewById(R.id.switch1).performClick();
-        TCPService bridge = (TCPService) AndroidHost.startRequestedServices().get(0);
-        Lab.until("the bridge to listen", () -> TCPService.serviceRunning);
+        int port = freePort();
+        TCPService bridge = startBridge(main, port);
 
         try (Socket client = connect(port)) {
             DataInputStream in = new DataInputStream(client.getInputStream());
@@ -155,6 +149,28 @@ public class PacketsTest {
             Lab.until("the packet at the mote", () -> mote.received().length > 0);
             assertArrayEquals("abc".getBytes(), payloadAtMote(mote.received()));
         }
+
+        ((Switch) main.findViewById(R.id.switch1)).performClick();
+        Lab.until("the bridge to stop", () -> !TCPService.serviceRunning);
+    }
+
+    @Test
+    public void tcpBridgeTakesPacketsAsTheyComeAndForgetsClientsThatLeave() throws IOException {
+        MainActivity main = AndroidHost.startRequestedActivity(MainActivity.class);
+        int port = freePort();
+        TCPService bridge = startBridge(main, port);
+
+        try (Socket client = connect(port); Socket resetting = connect(port)) {
+            new DataInputStream(client.getInputStream()).readFully(new byte[2]);
+            client.getOutputStream().write(new byte[]{0x55, 0x20, 2, 'a', 'b', 1, 'c'}); // in one write
+            Lab.until("both packets towards the mote", () -> txData().size() == 2);
+            assertArrayEquals("ab".getBytes(), txData().get(0));
+            assertArrayEquals("c".getBytes(), txData().get(1));
+
+            Lab.until("two clients", () -> clients(bridge).size() == 2);
+            resetting.setSoLinger(true, 0); // closes with a reset
+        }
+        Lab.until("the bridge to forget both clients", () -> clients(bridge).isEmpty());
 
         ((Switch) main.findViewById(R.id.switch1)).performClick();
         Lab.until("the bridge to stop", () -> !TCPService.serviceRunning);
@@ -196,10 +212,40 @@ public class PacketsTest {
         return AMPacket.unpack(frame.getPayload()).getPayload();
     }
 
+    /** Opens the bridge screen and switches the bridge on at a port, until it listens. */
+    private static TCPService startBridge(MainActivity main, int port) {
+        ((NavigationView) main.findViewById(R.id.navigation)).getMenu().performIdentifierAction(R.id.nav_tcp, 0);
+        Lab.until("the bridge screen", () -> main.findViewById(R.id.switch1) != null);
+        ((EditText) main.findViewById(R.id.editText1)).setText(String.valueOf(port));
+        main.findViewById(R.id.switch1).performClick();
+        TCPService bridge = (TCPService) AndroidHost.startRequestedServices().get(0);
+        Lab.until("the bridge to listen", () -> TCPService.serviceRunning);
+        return bridge;
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return free.getLocalPort();
+        }
+    }
+
     /** The bridge's own client flag: it forwards mote packets only once it has the handshake. */
     private static boolean handshakeTaken(TCPService bridge) {
-        Map<?, ?> clients = ReflectionHelpers.getField(bridge, "sockets");
-        return clients.values().stream().anyMatch(client -> ReflectionHelpers.<Boolean>getField(client, "handshake"));
+        return clients(bridge).values().stream().anyMatch(client -> ReflectionHelpers.<Boolean>getField(client, "handshake"));
+    }
+
+    /** The bridge's clients, as it keeps them. */
+    private static Map<?, ?> clients(TCPService bridge) {
+        return ReflectionHelpers.getField(bridge, "sockets");
+    }
+
+    /** The data of each TX_PACKET broadcast so far. */
+    private static List<byte[]> txData() {
+        List<byte[]> data = new ArrayList<>();
+        for (Intent intent : Lab.broadcasts()) {
+            if (LabConstants.BROADCAST_TX_PACKET.equals(intent.getAction())) data.add(intent.getByteArrayExtra("Data"));
+        }
+        return data;
     }
 
     private static Socket connect(int port) {
