@@ -14,6 +14,7 @@ import android.hardware.usb.UsbManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.util.ArrayList;
@@ -66,10 +67,15 @@ public final class AndroidHost {
 
     /** Creates and shows the activity the app asked for last. */
     public static <T extends Activity> T startRequestedActivity(Class<T> type) {
+        return startRequestedActivityController(type).get();
+    }
+
+    /** The same, with the controller that moves it through its lifecycle as Android would. */
+    public static <T extends Activity> ActivityController<T> startRequestedActivityController(Class<T> type) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
             throw new IllegalStateException("The app asked for no " + type.getSimpleName() + ": " + intent);
         }
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 }

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataInputStream;
@@ -101,9 +102,11 @@ public class PacketsTest {
 
     @Test
     public void spyShowsTheLastPacketAndTransmitsText() {
-        MainActivity main = AndroidHost.startRequestedActivity(MainActivity.class);
+        ActivityController<MainActivity> app = AndroidHost.startRequestedActivityController(MainActivity.class);
+        MainActivity main = app.get();
         ((NavigationView) main.findViewById(R.id.navigation)).getMenu().performIdentifierAction(R.id.nav_spy, 0);
         Lab.until("the spy screen", () -> main.findViewById(R.id.transmitEditText) != null);
+        app.pause().resume(); // a dialog over the app, say: paused, never stopped
 
         mote.send(frame("hi".getBytes(), 7));
         Lab.until("the statistics", () -> spyLines(main).containsKey("Payload"));

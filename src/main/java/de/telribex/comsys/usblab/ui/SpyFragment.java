@@ -15,6 +15,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import de.telribex.comsys.usblab.LabConstants;
 import de.telribex.comsys.usblab.R;
 import de.telribex.comsys.usblab.StatusListAdapter;
 
@@ -70,8 +71,8 @@ public class SpyFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onStart() {
+        super.onStart();
         // Registers a fresh receiver; stopReceiver in onStop removes the one currently stored in
         // rxReceiver.
         startReceiver();
@@ -169,7 +170,8 @@ public class SpyFragment extends Fragment implements View.OnClickListener {
 
         //register for RX packet broadcasts
         IntentFilter intentFilter = new IntentFilter("de.telribex.comsys.usblab.RX_PACKET");
-        getActivity().registerReceiver(rxReceiver, intentFilter);
+        // Only apps that hold the permission (signed like this one) send what this shows.
+        getActivity().registerReceiver(rxReceiver, intentFilter, LabConstants.PERMISSION_PACKETS, null);
     }
 
     private void stopReceiver()
