@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -70,8 +72,9 @@ public class FlashTest {
         ProgrammerSteps steps = new ProgrammerSteps(); // observes after the flash screen does
         shadowOf(invoker).receiveResult(chooser, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(hexFile(":02440000A05AC0", ":02442000A15A9F", ":00000001FF"))));
-        // the flash screen skips a change while a load runs: each step waits until none runs
-        BooleanSupplier stepDone = () -> steps.progress >= 0 && !loading(main);
+        // the flash screen takes a change on the main thread and skips one while a load runs: each
+        // step waits until the change is taken and no load runs
+        BooleanSupplier stepDone = () -> steps.progress >= 0 && shadowOf(Looper.getMainLooper()).isIdle() && !loading(main);
         Lab.until("the bootloader step", stepDone);
         steps.next();
         Lab.until("the first record's step", stepDone);
@@ -87,6 +90,20 @@ public class FlashTest {
             return again != null && again.getChildCount() == 1
                     && ((TextView) again.getChildAt(0).findViewById(R.id.toolbar_title)).getText().toString().equals("Lab mote");
         });
+    }
+
+    @Test
+    public void theFlashScreenOutlivesARecreatedActivity() {
+        ActivityController<MainActivity> app = AndroidHost.startRequestedActivityController(MainActivity.class);
+        ListView list = app.get().findViewById(R.id.listView);
+        Lab.until("the mote list", () -> list.getChildCount() == 1);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Lab.until("the detail screen", () -> app.get().findViewById(R.id.main_frame) != null);
+        shadowOf(app.get()).clickMenuItem(R.id.action_flash);
+        Lab.until("the flash screen", () -> "0%".equals(PacketsTest.text(app.get(), R.id.textView5)));
+
+        app.recreate(); // turned, say: the loader hands its cursor to the new screen
+        Lab.until("the flash screen again", () -> "0%".equals(PacketsTest.text(app.get(), R.id.textView5)));
     }
 
     @Test

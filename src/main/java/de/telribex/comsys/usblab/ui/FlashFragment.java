@@ -14,6 +14,8 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -108,8 +110,6 @@ public class FlashFragment extends Fragment implements LoaderManager.LoaderCallb
 
         updateUI();
 
-        // Register database listeners in order to update progress bar
-        getActivity().getContentResolver().registerContentObserver(getContentUri(), true, contentObserver);
         getLoaderManager().initLoader(LOADER_ID, null, this);
     }
 
@@ -126,6 +126,12 @@ public class FlashFragment extends Fragment implements LoaderManager.LoaderCallb
         super.onResume();
 
         startBroadcastReceiver();
+        // Register database listeners in order to update progress bar; onPause removes them
+        getActivity().getContentResolver().registerContentObserver(getContentUri(), true, contentObserver);
+        // A result that came while paused closes the screen now
+        if (fragmentFrozen) {
+            startCloseTask();
+        }
 
         if (!loaderBusy) {
             getLoaderManager().getLoader(LOADER_ID).forceLoad();
@@ -199,6 +205,8 @@ public class FlashFragment extends Fragment implements LoaderManager.LoaderCallb
         if(!currentSerial.equals("")) {
             currentDeviceConnected = false;
             currentDeviceBslMode = false;
+            // Only a cursor queried here is closed here; a loader's cursor stays the loader's.
+            boolean queried = (cursor == null);
 
             if (cursor == null) {
                 cursor = getActivity().getContentResolver().query(
@@ -213,9 +221,9 @@ public class FlashFragment extends Fragment implements LoaderManager.LoaderCallb
             ContentValues values = new ContentValues();
 
             if(cursor != null && cursor.getCount() > 0) {
-                // Only the first row is read; a flag counts as set only when its column holds
-                // exactly "1".
-                cursor.moveToNext();
+                // Only the first row is read, also when the loader delivers its cursor again; a
+                // flag counts as set only when its column holds exactly "1".
+                cursor.moveToFirst();
                 if (cursor.getString(cursor.getColumnIndex("connected")).equals("1")) {
                     currentDeviceConnected = true;
                 }
@@ -233,7 +241,8 @@ public class FlashFragment extends Fragment implements LoaderManager.LoaderCallb
                 values.put("lastimage", cursor.getString(cursor.getColumnIndex("lastimage")));
                 values.put("info", cursor.getString(cursor.getColumnIndex("info")));
                 values.put("nodeid", cursor.getString(cursor.getColumnIndex("nodeid")));
-
+            }
+            if (queried && cursor != null) {
                 cursor.close();
             }
 
@@ -270,19 +279,34 @@ public class FlashFragment extends Fragment implements LoaderManager.LoaderCallb
             closeTask = new TimerTask() {
                 @Override
                 public void run() {
-                    // Runs on the Timer thread. getFragmentManager() is null once the fragment is
-                    // detached, so the pop is skipped and only logged.
-                    FragmentManager manager = FlashFragment.this.getFragmentManager();
-                    if(manager != null) {
-                        manager.popBackStack();
-                    } else {
-                        Log.d(LOG_LABEL, "Could not get FragmentManager");
-                    }
+                    // Runs on the Timer thread and hands the pop to the main thread.
+                    // getFragmentManager() is null once the fragment is detached, so the pop is
+                    // skipped and only logged; while paused (state maybe saved) it waits for
+                    // onResume, which schedules it again.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            FragmentManager manager = FlashFragment.this.getFragmentManager();
+                            if(manager != null && isResumed()) {
+                                manager.popBackStack();
+                            } else {
+                                Log.d(LOG_LABEL, "Could not get FragmentManager");
+                                closeTask = null;
+                            }
+                        }
+                    });
                 }
             };
 
             timer.schedule(closeTask, FRAGMENT_CLOSE_DELAY_AFTER_FLASH);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The timer's thread ends with this screen.
+        timer.cancel();
     }
 
     private Uri getContentUri() {
@@ -323,7 +347,8 @@ public class FlashFragment extends Fragment implements LoaderManager.LoaderCallb
         loaderBusy = false;
     }
 
-    private ContentObserver contentObserver = new ContentObserver(null) {
+    // Changes are handled on the main thread, where the loader and loaderBusy live.
+    private ContentObserver contentObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
         @Override
         public void onChange(boolean selfChange) {
             onChange(selfChange, null);
