@@ -9,6 +9,8 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -50,9 +52,10 @@ public class DeviceManagerFragment extends Fragment implements LoaderManager.Loa
 
     /**
      * The loaderBusy flag coalesces notifications: a change that arrives while a forced load is
-     * still running starts no second load.
+     * still running starts no second load. Changes are handled on the main thread, where the
+     * loader and the flag live.
      */
-    private ContentObserver myObserver = new ContentObserver(null) {
+    private ContentObserver myObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
         @Override
         public void onChange(boolean selfChange) {
             // Delegates so both callback variants behave the same.
@@ -97,6 +100,10 @@ public class DeviceManagerFragment extends Fragment implements LoaderManager.Loa
     public void onResume() {
         super.onResume();
 
+        // Observe changes of the filtered motes while resumed; notifyForDescendants is true, so
+        // changes to URIs below the filter path also trigger a reload.
+        getActivity().getContentResolver().registerContentObserver(getMoteFilterUri(), true, myObserver);
+
         if (!loaderBusy) {
             // Relies on loader 0 existing, which initLoader in onViewCreated guarantees.
             getLoaderManager().getLoader(0).forceLoad();
@@ -109,8 +116,7 @@ public class DeviceManagerFragment extends Fragment implements LoaderManager.Loa
         super.onPause();
 
         try {
-            // The observer is registered only in onViewCreated, so a later pause can find it
-            // already gone; that IllegalStateException is ignored.
+            // The observer is registered in onResume; an IllegalStateException here is ignored.
             getActivity().getContentResolver().unregisterContentObserver(myObserver);
         } catch (IllegalStateException ignored) {
 
@@ -168,12 +174,6 @@ public class DeviceManagerFragment extends Fragment implements LoaderManager.Loa
                 ((MainActivity)getActivity()).switchContentFragment(fragment, true);
             }
         };
-
-        // Observe changes of the filtered motes
-        Uri filterUri = getMoteFilterUri();
-        // notifyForDescendants is true, so changes to URIs below the filter path also trigger a
-        // reload.
-        getActivity().getContentResolver().registerContentObserver(filterUri, true, myObserver);
 
         list.setOnItemClickListener(clickHandler);
         // The filter must already be set here, because onCreateLoader builds its URI from it.

@@ -54,8 +54,8 @@ public class MoteListAdapter implements ListAdapter {
 
                 cursor.moveToNext();
             }
-            // Inform observers
-            invalidateObservers();
+            // Inform observers: the data changed, it is not invalid
+            notifyObservers();
         }
     }
 
