@@ -42,6 +42,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Packets between the stand-in mote and the app: broadcasts, screens, TCP bridge, provider pipes. */
 @RunWith(RobolectricTestRunner.class)
@@ -155,6 +156,13 @@ public class PacketsTest {
 
         ((Switch) main.findViewById(R.id.switch1)).performClick();
         Lab.until("the bridge to stop", () -> !TCPService.serviceRunning);
+        Lab.until("the screen to let the bridge go", () -> shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices(); // Robolectric lists the bind too
+        ((EditText) main.findViewById(R.id.editText1)).setText(""); // no port
+        main.findViewById(R.id.switch1).performClick();
+        assertFalse(((Switch) main.findViewById(R.id.switch1)).isChecked());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
     @Test

@@ -80,8 +80,14 @@ public class TCPForwarderFragment extends Fragment implements View.OnClickListen
     {
         Intent intent = new Intent(this.getActivity(), TCPService.class);
         EditText editText = ((EditText) getView().findViewById(R.id.editText1));
-        // Empty or non-numeric text throws NumberFormatException.
-        int port = Integer.parseInt(editText.getText().toString());
+        int port;
+        try {
+            port = Integer.parseInt(editText.getText().toString());
+        } catch (NumberFormatException e) {
+            // Empty or non-numeric text: no bridge, and the switch goes back off.
+            ((Switch) getView().findViewById(R.id.switch1)).setChecked(false);
+            return;
+        }
         intent.putExtra("Port", port);
         getActivity().startService(intent);
     }
@@ -113,6 +119,7 @@ public class TCPForwarderFragment extends Fragment implements View.OnClickListen
     {
         if(boundService != null) {
             getActivity().unbindService(serviceConnection);
+            boundService = null;
         }
     }
 
@@ -158,10 +165,10 @@ public class TCPForwarderFragment extends Fragment implements View.OnClickListen
         public void onServiceConnected(ComponentName className, android.os.IBinder serviceBinder)
         {
             TCPService.TCPBinder binder = (TCPService.TCPBinder) serviceBinder;
-            boundService = binder.getService();
-            // Shares boundService with serviceConnection, so after this the field holds the
-            // instance being stopped.
-            boundService.stopService();
+            // Bound only to stop the service: boundService stays serviceConnection's, and the
+            // binding ends here.
+            binder.getService().stopService();
+            getActivity().unbindService(this);
         }
 
         @Override
