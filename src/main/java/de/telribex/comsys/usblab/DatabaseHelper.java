@@ -37,6 +37,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // TODO: instead of recreating the table, it would make sense to simply add 
     	// the new columns...
+    	db.execSQL("DROP TABLE IF EXISTS MoteList");
     	db.execSQL(SQL_CREATE_ENTRIES);
     }
 }

@@ -230,6 +230,7 @@ public class MoteProvider extends ContentProvider
 
                     default:
                         Log.e(LOG_LABEL, "Unknown column name in projection (" + column + "), query aborted.");
+                        lookupCursor.close();
                         return null;
                 }
                 iCol++;
@@ -237,6 +238,8 @@ public class MoteProvider extends ContentProvider
 
             cursor.addRow(values);
         }
+        // Its rows are copied: the database cursor is done.
+        lookupCursor.close();
 
         // Synthetic rows have _ID "0" and alias "New Device", with empty text fields and all state
         // columns "0" except CONNECTED.
@@ -478,7 +481,9 @@ public class MoteProvider extends ContentProvider
 
                     if (id != -1)
                     {
-                        returnUri = Uri.withAppendedPath(MoteContract.CONTENT_URI, MoteContract.URI_MOTES + "/" + id);
+                        // Motes are addressed by serial, as query, update and delete expect.
+                        returnUri = Uri.withAppendedPath(MoteContract.CONTENT_URI, URI_MOTE + "/" + values.getAsString(Mote.COLUMN_NAME_SERIAL));
+                        getContext().getContentResolver().notifyChange(uri, null);
                     } else
                     {
                         Log.e(LOG_LABEL, "Could not insert into database, insert aborted.");
@@ -536,6 +541,7 @@ public class MoteProvider extends ContentProvider
                 String sel = Mote.COLUMN_NAME_SERIAL + " = ?";
                 String[] args = new String[]{pathSegments.get(1)};
                 deletionCount = db.delete(Mote.TABLE_NAME, sel, args);
+                notifyChange(uri, deletionCount);
                 break;
 
             default:
@@ -595,6 +601,7 @@ public class MoteProvider extends ContentProvider
                 String sel = Mote.COLUMN_NAME_SERIAL + "=?";
                 String args[] = new String[]{pathSegments.get(1)};
                 updateCount = db.update(Mote.TABLE_NAME, values, sel, args);
+                notifyChange(uri, updateCount);
                 break;
 
             default:
@@ -649,6 +656,18 @@ public class MoteProvider extends ContentProvider
     private boolean isAvailableMoteId(String moteId)
     {
         return (isKnownMoteId(moteId) || isConnectedMoteId(moteId));
+    }
+
+    /**
+     * Tells the observers of the mote's row and of the lists when rows changed.
+     */
+    private void notifyChange(Uri moteUri, int changedRows)
+    {
+        if (changedRows > 0)
+        {
+            getContext().getContentResolver().notifyChange(moteUri, null);
+            getContext().getContentResolver().notifyChange(Uri.withAppendedPath(MoteContract.CONTENT_URI, URI_MOTES), null);
+        }
     }
 
     /**

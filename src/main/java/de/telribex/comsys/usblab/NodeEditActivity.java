@@ -143,6 +143,7 @@ public class NodeEditActivity extends Activity
                         values );
             }
         }
+        dbHelper.close();
     }
 
     private void deleteEntry()
@@ -157,6 +158,7 @@ public class NodeEditActivity extends Activity
             String selection = MoteContract.Mote._ID + " LIKE ?";
             String[] selectionArgs = {String.valueOf(connectedDeviceDBEntryID)};
             db.delete(MoteContract.Mote.TABLE_NAME, selection, selectionArgs);
+            dbHelper.close();
         }
     }
 

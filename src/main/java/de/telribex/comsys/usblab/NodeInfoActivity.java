@@ -17,7 +17,7 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Shows one mote's header and a list of options. Which options appear depends on the launching
@@ -227,17 +227,20 @@ public class NodeInfoActivity extends Activity {
             moteLastImage = "";
             moteNodeId = "";
         }
+        databaseCursor.close();
+        mHelper.close();
     }
 
     /**
      * Opens the mote's stream read-only through the content provider, addressed by serial. A
-     * missing target is only logged.
+     * missing target is only logged. Nothing here reads the pipe, so its end is closed again
+     * rather than left to fill up or leak.
      */
     private void openPipe(){
         try {
             getContentResolver().openFileDescriptor(Uri.withAppendedPath(MoteContract.CONTENT_URI,
-                    "mote/" + moteSerial + "/payload"), "r");
-        } catch(FileNotFoundException e) {
+                    "mote/" + moteSerial + "/payload"), "r").close();
+        } catch(IOException e) {
             Log.e("TEST", "Could not open pipe: " + e.getMessage());
         }
     }

@@ -290,7 +290,8 @@ public class MoteDetailFragment extends Fragment {
             cv.put("info", cursor.getString(cursor.getColumnIndex("info")));
             cv.put("lastimage", cursor.getString(cursor.getColumnIndex("lastimage")));
             cv.put("nodeid", cursor.getString(cursor.getColumnIndex("nodeid")));
-
+        }
+        if (cursor != null) {
             cursor.close();
         }
         currentValues = cv;

@@ -154,7 +154,8 @@ public class MoteEditFragment extends Fragment {
             cv.put("lastimage", cursor.getString(cursor.getColumnIndex("lastimage")));
             cv.put("info", cursor.getString(cursor.getColumnIndex("info")));
             cv.put("nodeid", cursor.getString(cursor.getColumnIndex("nodeid")));
-
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return cv;
