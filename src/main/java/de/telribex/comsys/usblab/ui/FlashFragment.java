@@ -290,7 +290,7 @@ public class FlashFragment extends Fragment implements LoaderManager.LoaderCallb
                             if(manager != null && isResumed()) {
                                 manager.popBackStack();
                             } else {
-                                Log.d(LOG_LABEL, "Could not get FragmentManager");
+                                Log.d(LOG_LABEL, "Could not get FragmentManager, or not resumed");
                                 closeTask = null;
                             }
                         }
