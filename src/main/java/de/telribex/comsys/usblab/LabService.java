@@ -175,6 +175,10 @@ public class LabService extends IntentService {
 		updateServiceNotification();
 		broadcastUSBDetach(d.getSerial());
 		notifyContentObservers(d);
+		// Ends the device's thread; not while the service loop, which holds this lock, reads the device
+		synchronized (pipeClients) {
+			d.getDeviceInterface().disconnect();
+		}
 	}
 
 	private void updateServiceNotification() {

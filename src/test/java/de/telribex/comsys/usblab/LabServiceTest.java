@@ -60,8 +60,10 @@ public class LabServiceTest {
 
     @Test
     public void detachingTheLastMoteBroadcastsUsbDetachAndEndsTheService() {
+        DeviceInterface telosB = service.getConnectedDevice(Lab.SERIAL).getDeviceInterface();
         AndroidHost.detach(mote);
         Lab.until("the service to end", () -> shadowOf(service).isStoppedBySelf());
+        assertFalse(telosB.isConnected()); // its device thread ends with the connection
         assertTrue(Lab.broadcast(LabConstants.BROADCAST_USB_DETACH, Lab.SERIAL));
         assertFalse(LabService.serviceRunning);
         assertTrue(service.getConnectedDevices().isEmpty());
