@@ -157,6 +157,23 @@ public class FlashTest {
     }
 
     @Test
+    public void aMoteThatFailsTheEraseInItsBootloaderIsReset() throws InterruptedException {
+        RuntimeEnvironment.getApplication().getContentResolver().registerContentObserver(
+                Uri.withAppendedPath(MoteContract.CONTENT_URI, "mote/" + Lab.SERIAL), false, new ContentObserver(null) {
+                    @Override
+                    public void onChange(boolean selfChange) {
+                        if (service.getConnectedDevice(Lab.SERIAL).isInBootloaderMode()) mote.close(); // answers no erase
+                    }
+                });
+        service.flashHEX(Lab.SERIAL, "bin/telosb/blink.ihex", true, service.getProgressCallbacks(Lab.SERIAL));
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof TelosBProgrammer) thread.join(10000); // the flash has ended
+        }
+        assertEquals(List.of(false), results());
+        assertFalse(service.getConnectedDevice(Lab.SERIAL).isInBootloaderMode());
+    }
+
+    @Test
     public void aFlashInterruptedAtARecordEndsAsFailed() {
         List<Boolean> finished = new CopyOnWriteArrayList<>();
         service.flashHEX(Lab.SERIAL, "bin/telosb/blink.ihex", true, new ProgressCallbackInterface() {

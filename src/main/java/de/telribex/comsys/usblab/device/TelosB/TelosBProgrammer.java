@@ -169,9 +169,10 @@ public class TelosBProgrammer extends Thread implements ProgrammerInterface {
         // Erase device
         Log.d(LOG_LABEL, "Mass erasing device...");
         // Erase runs before the password is sent. Any failed command here ends the thread with a
-        // failed result.
+        // failed result, and resets the device out of the bootloader.
         if (!cmdMassErase()) {
             this.progressCallbacks.finish(false);
+            mspInterface.reset();
             return;
         }
 
@@ -185,6 +186,7 @@ public class TelosBProgrammer extends Thread implements ProgrammerInterface {
         // Unlock flash
         if (!cmdRxPassword(password)) {
             this.progressCallbacks.finish(false);
+            mspInterface.reset();
             return;
         }
 
@@ -195,6 +197,7 @@ public class TelosBProgrammer extends Thread implements ProgrammerInterface {
             // switches. Switching first would break the acknowledgement.
             if (!cmdSetBaudrate(38400)) {
                 this.progressCallbacks.finish(false);
+                mspInterface.reset();
                 return;
             }
 
