@@ -23,6 +23,7 @@ import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.channels.spi.SelectorProvider;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class TCPService extends IntentService {
@@ -230,10 +231,12 @@ public class TCPService extends IntentService {
 
                 Log.d("TCPService", "USB -> TCP   " + data.length + " bytes");
 
-                Iterator<SocketChannel> itr = sockets.keySet().iterator();
+                // Each client is taken with its info: the service thread may drop it meanwhile
+                Iterator<Map.Entry<SocketChannel, ClientInfo>> itr = sockets.entrySet().iterator();
                 while (itr.hasNext()) {
-                    SocketChannel socket = itr.next();
-                    if (sockets.get(socket).handshake) {
+                    Map.Entry<SocketChannel, ClientInfo> client = itr.next();
+                    SocketChannel socket = client.getKey();
+                    if (client.getValue().handshake) {
                         try {
                             // Each client gets its own view of the packet
                             socket.write(buffer.duplicate());
