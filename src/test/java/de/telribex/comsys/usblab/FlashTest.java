@@ -124,9 +124,7 @@ public class FlashTest {
     public void malformedFileFlashesNothing() throws IOException, InterruptedException {
         File image = hexFile(":04440000DEADBEEF00", ":00000001FF"); // wrong checksum
         service.flashHEX(Lab.SERIAL, Uri.fromFile(image).toString(), false, service.getProgressCallbacks(Lab.SERIAL));
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof TelosBProgrammer) thread.join(10000); // a flash that it started has ended
-        }
+        joinProgrammers(); // a flash that it started has ended
         assertFalse(service.getConnectedDevice(Lab.SERIAL).isInBootloaderMode());
         assertFlash(0x4400, 0xFF, 0xFF, 0xFF, 0xFF);
         assertEquals(List.of(false), results()); // the flash screen learns that it failed
@@ -166,9 +164,7 @@ public class FlashTest {
                     }
                 });
         service.flashHEX(Lab.SERIAL, "bin/telosb/blink.ihex", true, service.getProgressCallbacks(Lab.SERIAL));
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof TelosBProgrammer) thread.join(10000); // the flash has ended
-        }
+        joinProgrammers();
         assertEquals(List.of(false), results());
         assertFalse(service.getConnectedDevice(Lab.SERIAL).isInBootloaderMode());
     }
@@ -189,6 +185,13 @@ public class FlashTest {
         });
         Lab.until("the flash to end", () -> !finished.isEmpty());
         assertEquals(List.of(false), finished);
+    }
+
+    /** Waits for the programmer threads to end. */
+    private static void joinProgrammers() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof TelosBProgrammer) thread.join(10000);
+        }
     }
 
     /** The Result extra of each PROGRAMMER_FINISHED so far. */
