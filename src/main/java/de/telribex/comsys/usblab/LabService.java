@@ -191,7 +191,7 @@ public class LabService extends IntentService {
 			.setSmallIcon(R.drawable.ic_stat_usb)
 	    .setContentIntent(resultPending);
 		Notification serviceNotification = notificationBuilder.build();
-		startForeground(10, serviceNotification);
+		startForeground(LabConstants.NOTIFICATION_LAB_SERVICE, serviceNotification);
 	}
 
 	public void notifyContentObservers(Device targetDevice) {
@@ -462,7 +462,7 @@ public class LabService extends IntentService {
 			.setContentText(t)
 			.setSmallIcon(R.drawable.ic_stat_usb)
 			.build();
-		((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).notify(10, notif);
+		((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).notify(LabConstants.NOTIFICATION_LAB_SERVICE, notif);
 	}
 
 	private void broadcastRXPacket(AMPacket am, String devSerial) {

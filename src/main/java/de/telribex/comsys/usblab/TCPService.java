@@ -101,7 +101,7 @@ public class TCPService extends IntentService {
                 .setSmallIcon(R.drawable.ic_launcher_bridge)
                 .setContentIntent(resultPending);
         Notification serviceNotification = notificationBuilder.build();
-        startForeground(20, serviceNotification);
+        startForeground(LabConstants.NOTIFICATION_TCP_SERVICE, serviceNotification);
         StartBroadcastReceiver();
 
         while (serviceRunning) {
