@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         if(getFragmentManager().getBackStackEntryCount() > 0) {
-            getFragmentManager().popBackStack(getFragmentManager().getBackStackEntryAt(0).getId(), 1);
+            getFragmentManager().popBackStack(getFragmentManager().getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         fragment.setArguments(args);
 
