@@ -24,6 +24,21 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 
+import static de.telribex.comsys.usblab.device.TelosB.FTDIConstants.FTDI232BM_BAUDRATE_115200;
+import static de.telribex.comsys.usblab.device.TelosB.FTDIConstants.FTDI232BM_BAUDRATE_38400;
+import static de.telribex.comsys.usblab.device.TelosB.FTDIConstants.FTDI232BM_BAUDRATE_9600;
+import static de.telribex.comsys.usblab.device.TelosB.FTDIConstants.FTDI_DEVICE_IN_REQTYPE;
+import static de.telribex.comsys.usblab.device.TelosB.FTDIConstants.FTDI_DEVICE_OUT_REQTYPE;
+import static de.telribex.comsys.usblab.device.TelosB.FTDIConstants.SIO_RESET_REQUEST;
+import static de.telribex.comsys.usblab.device.TelosB.FTDIConstants.SIO_RESET_SIO;
+import static de.telribex.comsys.usblab.device.TelosB.FTDIConstants.SIO_SET_BAUDRATE_REQUEST;
+import static de.telribex.comsys.usblab.device.TelosB.FTDIConstants.SIO_SET_DATA_REQUEST;
+import static de.telribex.comsys.usblab.device.TelosB.FTDIConstants.SIO_SET_DTR_HIGH;
+import static de.telribex.comsys.usblab.device.TelosB.FTDIConstants.SIO_SET_DTR_LOW;
+import static de.telribex.comsys.usblab.device.TelosB.FTDIConstants.SIO_SET_MODEM_CTRL_REQUEST;
+import static de.telribex.comsys.usblab.device.TelosB.FTDIConstants.SIO_SET_RTS_HIGH;
+import static de.telribex.comsys.usblab.device.TelosB.FTDIConstants.SIO_SET_RTS_LOW;
+
 /**
  * Device interface to TelosB devices.
  */
@@ -374,8 +389,8 @@ public class TelosBInterface implements DeviceInterface {
 		
 		// The second transfer is sent only if the first returns 0, and the method returns true
 		// only when both do.
-		int result = devConnection.controlTransfer(0x40, 0x00, 0, 0, null, 0, 1000);
-		return result == 0 && devConnection.controlTransfer(0xC0, 0x00, 0, 0, null, 0, 1000) == 0;
+		int result = devConnection.controlTransfer(FTDI_DEVICE_OUT_REQTYPE, SIO_RESET_REQUEST, SIO_RESET_SIO, 0, null, 0, 1000);
+		return result == 0 && devConnection.controlTransfer(FTDI_DEVICE_IN_REQTYPE, SIO_RESET_REQUEST, SIO_RESET_SIO, 0, null, 0, 1000) == 0;
 	}
 	
 	public void resetMSP() {
@@ -396,14 +411,13 @@ public class TelosBInterface implements DeviceInterface {
 		int bvalue;
 		switch (baudrate) {
 			case 115200:
-				bvalue = 26;
+				bvalue = FTDI232BM_BAUDRATE_115200;
 				break;
 			case 38400:
-				bvalue = 49230;
+				bvalue = FTDI232BM_BAUDRATE_38400;
 				break;
 			case 9600:
-				// Evaluates to 16696 (16384 | 312).
-				bvalue = (((1 % 2) << 14) | (0 << 9) | (0 << 8) | 312);
+				bvalue = FTDI232BM_BAUDRATE_9600;
 				break;
 			default:
 				Log.w(LOG_LABEL, "Unsupported baudrate: " + baudrate);
@@ -414,7 +428,7 @@ public class TelosBInterface implements DeviceInterface {
 		
 		// The method succeeds only when the transfer returns 0. On an unsupported rate it returns
 		// false before any transfer is made.
-		int result_baudrate_out = devConnection.controlTransfer(0x40, 0x03, bvalue, 0, null, 0, 150 );
+		int result_baudrate_out = devConnection.controlTransfer(FTDI_DEVICE_OUT_REQTYPE, SIO_SET_BAUDRATE_REQUEST, bvalue, 0, null, 0, 150 );
 		if (result_baudrate_out != 0)
 			Log.e(LOG_LABEL, "Could not set baudrate to " + baudrate + "!");
 		else {
@@ -449,9 +463,9 @@ public class TelosBInterface implements DeviceInterface {
 							(lineBreak << 14));
 		
 		// The read-back request is sent only after the write succeeds, and both must return 0.
-		int result = devConnection.controlTransfer(0x40, 0x04, properties, 0, null, 0, 1000 );
+		int result = devConnection.controlTransfer(FTDI_DEVICE_OUT_REQTYPE, SIO_SET_DATA_REQUEST, properties, 0, null, 0, 1000 );
 		if (result == 0) {
-			int result2 = devConnection.controlTransfer(0xC0, 0x04, properties, 0, null, 0, 1000 );
+			int result2 = devConnection.controlTransfer(FTDI_DEVICE_IN_REQTYPE, SIO_SET_DATA_REQUEST, properties, 0, null, 0, 1000 );
 			if (result2 == 0) {
 				Log.d(LOG_LABEL, "Line OK!");
 				success = true;
@@ -464,15 +478,15 @@ public class TelosBInterface implements DeviceInterface {
 	}
 	
 	private boolean setRTS(boolean rts) {
-		short rtsValue = rts ? (short)0x202 : (short)0x200;
-		int result = devConnection.controlTransfer(0x40, 0x01, rtsValue, 0, null, 0, 1000);
+		int rtsValue = rts ? SIO_SET_RTS_HIGH : SIO_SET_RTS_LOW;
+		int result = devConnection.controlTransfer(FTDI_DEVICE_OUT_REQTYPE, SIO_SET_MODEM_CTRL_REQUEST, rtsValue, 0, null, 0, 1000);
 		// Returns true only when the transfer returns 0.
 		return !(result != 0);
     }
     
     private boolean setDTR(boolean dtr) {
-		short dtrValue = dtr ? (short)0x101 : (short)0x100;
-		int result = devConnection.controlTransfer(0x40, 0x01, dtrValue, 0, null, 0, 1000);
+		int dtrValue = dtr ? SIO_SET_DTR_HIGH : SIO_SET_DTR_LOW;
+		int result = devConnection.controlTransfer(FTDI_DEVICE_OUT_REQTYPE, SIO_SET_MODEM_CTRL_REQUEST, dtrValue, 0, null, 0, 1000);
 		return !(result != 0);
     }
 	

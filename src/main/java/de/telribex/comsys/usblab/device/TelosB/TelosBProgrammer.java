@@ -11,6 +11,11 @@ import de.telribex.comsys.usblab.util.ByteConverter;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import static de.telribex.comsys.usblab.device.TelosB.FTDIConstants.BREAK_OFF;
+import static de.telribex.comsys.usblab.device.TelosB.FTDIConstants.DATA_BITS_8;
+import static de.telribex.comsys.usblab.device.TelosB.FTDIConstants.PARITY_EVEN;
+import static de.telribex.comsys.usblab.device.TelosB.FTDIConstants.STOP_BITS_1;
+
 /**
  * Runs on its own thread, started by startProgramming. Steps in order: merge adjacent records,
  * enter the bootloader, erase, unlock, optionally raise the baud rate, then write each record.
@@ -160,7 +165,7 @@ public class TelosBProgrammer extends Thread implements ProgrammerInterface {
         // device accepts cmdSetBaudrate.
         this.mspInterface.setBaudrate(9600);
 
-        this.mspInterface.setLineProperties(8, 2, 0, 0);
+        this.mspInterface.setLineProperties(DATA_BITS_8, PARITY_EVEN, STOP_BITS_1, BREAK_OFF);
 
         // Taken after bootloader entry and line setup, so the "Consolidation" diagnostic includes
         // that time.
