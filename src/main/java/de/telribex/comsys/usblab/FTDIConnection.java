@@ -11,6 +11,21 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Date;
 
+import static de.telribex.comsys.usblab.device.TelosB.FTDIConstants.DATA_BITS_8;
+import static de.telribex.comsys.usblab.device.TelosB.FTDIConstants.FTDI232BM_BAUDRATE_9600;
+import static de.telribex.comsys.usblab.device.TelosB.FTDIConstants.FTDI_DEVICE_IN_REQTYPE;
+import static de.telribex.comsys.usblab.device.TelosB.FTDIConstants.FTDI_DEVICE_OUT_REQTYPE;
+import static de.telribex.comsys.usblab.device.TelosB.FTDIConstants.PARITY_EVEN;
+import static de.telribex.comsys.usblab.device.TelosB.FTDIConstants.SIO_RESET_REQUEST;
+import static de.telribex.comsys.usblab.device.TelosB.FTDIConstants.SIO_RESET_SIO;
+import static de.telribex.comsys.usblab.device.TelosB.FTDIConstants.SIO_SET_BAUDRATE_REQUEST;
+import static de.telribex.comsys.usblab.device.TelosB.FTDIConstants.SIO_SET_DATA_REQUEST;
+import static de.telribex.comsys.usblab.device.TelosB.FTDIConstants.SIO_SET_DTR_HIGH;
+import static de.telribex.comsys.usblab.device.TelosB.FTDIConstants.SIO_SET_DTR_LOW;
+import static de.telribex.comsys.usblab.device.TelosB.FTDIConstants.SIO_SET_MODEM_CTRL_REQUEST;
+import static de.telribex.comsys.usblab.device.TelosB.FTDIConstants.SIO_SET_RTS_HIGH;
+import static de.telribex.comsys.usblab.device.TelosB.FTDIConstants.SIO_SET_RTS_LOW;
+
 /**
  * Drives a USB serial adapter through control transfers and bulk endpoints, and clocks command
  * bytes out over the DTR and RTS lines.
@@ -54,11 +69,11 @@ public class FTDIConnection {
 		 Log.d("FTDI", "Setting high baudrate...");
 		// The device-to-host request is sent only if this one returned 0, and true is returned
 		// only when both did.
-		int result_baudrate_out = deviceConnection.controlTransfer(0x40, 3, 16696, 0, null, 0, 1000);
+		int result_baudrate_out = deviceConnection.controlTransfer(FTDI_DEVICE_OUT_REQTYPE, SIO_SET_BAUDRATE_REQUEST, FTDI232BM_BAUDRATE_9600, 0, null, 0, 1000);
 		if (result_baudrate_out == 0) {
 
 			// set baudrate for reception
-			int result_baudrate_in = deviceConnection.controlTransfer(0xc0, 3, 16696, 0, null, 0, 1000);
+			int result_baudrate_in = deviceConnection.controlTransfer(FTDI_DEVICE_IN_REQTYPE, SIO_SET_BAUDRATE_REQUEST, FTDI232BM_BAUDRATE_9600, 0, null, 0, 1000);
 			retVal = (result_baudrate_in==0);
 		}
 		return retVal;
@@ -69,22 +84,22 @@ public class FTDIConnection {
 		boolean retVal = false;
 		Log.d("FTDI", "Setting up slow line...");
 		// set device baudrate for transmission
-		int result_baudrate_out = deviceConnection.controlTransfer(0x40, 3, 16696, 0, null, 0, 1000);
+		int result_baudrate_out = deviceConnection.controlTransfer(FTDI_DEVICE_OUT_REQTYPE, SIO_SET_BAUDRATE_REQUEST, FTDI232BM_BAUDRATE_9600, 0, null, 0, 1000);
 		
 		// Each step is sent only after the previous one returned 0; the first failure ends the
 		// chain and false is returned.
 		if (result_baudrate_out == 0) {
 
 			// set baudrate for reception
-			int result_baudrate_in = deviceConnection.controlTransfer(0xc0, 3, 16696, 0, null, 0, 1000);
+			int result_baudrate_in = deviceConnection.controlTransfer(FTDI_DEVICE_IN_REQTYPE, SIO_SET_BAUDRATE_REQUEST, FTDI232BM_BAUDRATE_9600, 0, null, 0, 1000);
 			
 			if (result_baudrate_in == 0) {
 				// now set the line properties and reset flow control / chars
-				int result_line_out = deviceConnection.controlTransfer(0x40, 4, 8 | 2 << 8, 0, null, 0, 1000);
+				int result_line_out = deviceConnection.controlTransfer(FTDI_DEVICE_OUT_REQTYPE, SIO_SET_DATA_REQUEST, DATA_BITS_8 | PARITY_EVEN << 8, 0, null, 0, 1000);
 
 				if (result_line_out == 0) {
 		
-					int result_line_in = deviceConnection.controlTransfer(0x40, 4, 8 | 2 << 8, 0, null, 0, 1000);
+					int result_line_in = deviceConnection.controlTransfer(FTDI_DEVICE_OUT_REQTYPE, SIO_SET_DATA_REQUEST, DATA_BITS_8 | PARITY_EVEN << 8, 0, null, 0, 1000);
 					
 					retVal = (result_line_in==0);
 				}
@@ -143,11 +158,11 @@ public class FTDIConnection {
 		final int RESET_TIMEOUT = 1000;
 		
 		// set the line properties and reset flow control / chars
-		int result_line_out = deviceConnection.controlTransfer(0x40, 4, 8, 0, null, 0, RESET_TIMEOUT);
+		int result_line_out = deviceConnection.controlTransfer(FTDI_DEVICE_OUT_REQTYPE, SIO_SET_DATA_REQUEST, DATA_BITS_8, 0, null, 0, RESET_TIMEOUT);
 		
 		if (result_line_out == 0) {
 
-			int result_line_in = deviceConnection.controlTransfer(0xc0, 4, 8, 0, null, 0, RESET_TIMEOUT);
+			int result_line_in = deviceConnection.controlTransfer(FTDI_DEVICE_IN_REQTYPE, SIO_SET_DATA_REQUEST, DATA_BITS_8, 0, null, 0, RESET_TIMEOUT);
 			
 			retVal = (result_line_in==0);
 		}
@@ -160,9 +175,9 @@ public class FTDIConnection {
 		boolean retVal = false;
 		
 			// reset device
-			int result_reset_out = deviceConnection.controlTransfer(0x40, 0, 0, 0, null, 0, 1000);
+			int result_reset_out = deviceConnection.controlTransfer(FTDI_DEVICE_OUT_REQTYPE, SIO_RESET_REQUEST, SIO_RESET_SIO, 0, null, 0, 1000);
 			if (result_reset_out == 0) {
-				int result_reset_in = deviceConnection.controlTransfer(0xc0, 0, 0, 0, null, 0, 1000);
+				int result_reset_in = deviceConnection.controlTransfer(FTDI_DEVICE_IN_REQTYPE, SIO_RESET_REQUEST, SIO_RESET_SIO, 0, null, 0, 1000);
 				retVal = (result_reset_in == 0);
 			}
 
@@ -171,7 +186,7 @@ public class FTDIConnection {
 	public boolean setDTR(boolean pinState) {
 		boolean retVal = true;
 		// Example values: 0x0100 for false and 0x0101 for true; setRTS uses 0x0200 and 0x0202.
-		int result_code = deviceConnection.controlTransfer(0x40, 1, 256 | (pinState?1:0), 0, null, 0, 1000);//"set DTR"
+		int result_code = deviceConnection.controlTransfer(FTDI_DEVICE_OUT_REQTYPE, SIO_SET_MODEM_CTRL_REQUEST, pinState ? SIO_SET_DTR_HIGH : SIO_SET_DTR_LOW, 0, null, 0, 1000);//"set DTR"
 		if (result_code != 0) {
 			Log.d("USB_FTDI", "Set DTR failed!");
 			retVal = false;
@@ -181,7 +196,7 @@ public class FTDIConnection {
 	}
 	public boolean setRTS(boolean pinState) {
 		boolean retVal = true;
-		int result_code = deviceConnection.controlTransfer(0x40, 1, 512 | (pinState?2:0), 0, null, 0, 1000);//"set RTS"
+		int result_code = deviceConnection.controlTransfer(FTDI_DEVICE_OUT_REQTYPE, SIO_SET_MODEM_CTRL_REQUEST, pinState ? SIO_SET_RTS_HIGH : SIO_SET_RTS_LOW, 0, null, 0, 1000);//"set RTS"
 		if (result_code != 0) {
 			Log.d("USB_FTDI", "Set DTR failed!");
 			retVal = false;
