@@ -56,7 +56,7 @@ public class AMPacket extends Protocol {
         try {
             // Only an identifier byte of 0 is accepted. Any other value rejects the data after
             // reading one byte.
-            if(readAndStore(buffer, rawBytes) != 0)
+            if(readAndStore(buffer, rawBytes) != AM_IDENTIFIER)
                 return null; //Not an AM_IDENTIFIER
             packet.dest = readAndStoreShort(buffer, rawBytes);
             packet.source = readAndStoreShort(buffer, rawBytes);

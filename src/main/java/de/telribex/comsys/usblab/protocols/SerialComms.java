@@ -201,8 +201,8 @@ public class SerialComms extends Protocol {
     //*********** PRIVATE METHODS *****************************************************
     private byte[] buildPacket() {
         ByteBuffer buffer = ByteBuffer.allocate(payload.length + SCOMM_FRAMING_SIZE);
-        // pack always emits format 68 (SERIAL_PROTO_PACKET_ACK) with sequence number 38.
-        buffer.put((byte)68); //Set format byte
+        // pack always emits format SERIAL_PROTO_PACKET_ACK with sequence number 38.
+        buffer.put(SERIAL_PROTO_PACKET_ACK); //Set format byte
         buffer.put((byte)38); //Set packet number
         buffer.put(payload); //Copy payload
 
@@ -247,8 +247,8 @@ public class SerialComms extends Protocol {
                 current == HDLC_CTLESC_BYTE
                 ) {
                 buffer.put(HDLC_CTLESC_BYTE);
-                // 32 is the escape mask, so 0x7e is sent as 0x7d 0x5e.
-                buffer.put((byte)(current ^ 32));
+                // 0x7e is sent as 0x7d 0x5e.
+                buffer.put((byte)(current ^ HDLC_ESCAPE_MASK));
             } else {
                 buffer.put(current);
             }

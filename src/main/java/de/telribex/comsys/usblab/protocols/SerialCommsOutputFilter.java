@@ -72,8 +72,7 @@ public class SerialCommsOutputFilter extends FilterOutputStream {
         ByteBuffer buffer = ByteBuffer.allocate(payload.length + this.SCOMM_FRAMING_SIZE);
 
         // Set protocol bytes
-        buffer.put((byte)0x44);
-        // 0x44 equals SERIAL_PROTO_PACKET_ACK ('D').
+        buffer.put(SERIAL_PROTO_PACKET_ACK);
         buffer.put((byte)0xff);
 
         // Add payload
@@ -117,7 +116,7 @@ public class SerialCommsOutputFilter extends FilterOutputStream {
                 buffer.put(HDLC_CTLESC_BYTE);
                 // Stuffing: 0x7e is sent as 0x7d 0x5e and 0x7d as 0x7d 0x5d. The receiver restores
                 // them with the same XOR.
-                buffer.put((byte)(current ^ 0x20));
+                buffer.put((byte)(current ^ HDLC_ESCAPE_MASK));
             } else {
                 buffer.put(current);
             }
