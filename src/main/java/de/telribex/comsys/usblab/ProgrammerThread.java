@@ -154,9 +154,9 @@ public class ProgrammerThread extends Thread {
             Record next = flashRecords.get(i + 1);
 
             // Compute 24 bit addresses
-            long addressCurrent = (long) ((current.addressHighByte << 16) + current.addressLowByte);
-            long lengthCurrent = (long) current.data.length;
-            long addressNext = (long) ((next.addressHighByte << 16) + next.addressLowByte);
+            long addressCurrent = (current.addressHighByte << 16) + current.addressLowByte;
+            long lengthCurrent = current.data.length;
+            long addressNext = (next.addressHighByte << 16) + next.addressLowByte;
 
             // If the records are consecutive, try to merge them
             if ((addressCurrent + lengthCurrent) == addressNext) {
@@ -259,9 +259,9 @@ public class ProgrammerThread extends Thread {
                                 Integer.toHexString(element.addressHighByte) + Integer.toHexString(element.addressLowByte) +
                                 "...");
                         // Sending bytes
-                        if (ftdiInterface.Write(packet, (int) 45.0f + (int) ((element.data.length) * 0.85f))) {
+                        if (ftdiInterface.Write(packet, 45 + (int) (element.data.length * 0.85f))) {
                             // Reading reply
-                            BACK = ftdiInterface.Read((int) 45.0f + (int) (element.data.length * 0.65f));
+                            BACK = ftdiInterface.Read(45 + (int) (element.data.length * 0.65f));
                             if (BACK != null) {
                                 if (BACK.length > 0 && (BACK[0] & 0xFF) == 0x90) {
                                     Log.d("ProgThread", "  OK!");

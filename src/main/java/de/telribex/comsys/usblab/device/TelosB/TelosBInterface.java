@@ -537,7 +537,7 @@ public class TelosBInterface implements DeviceInterface {
 		sendControlStart();
         // Shifts the address left by one and ORs in 0x90. Address 0 gives 0x90.
         sendControlByte((byte)((address << 1) | 0x90));
-        sendControlByte((byte)command);
+        sendControlByte(command);
         sendControlStop();
 	}
 	

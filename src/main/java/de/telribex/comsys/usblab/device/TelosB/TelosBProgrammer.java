@@ -55,7 +55,7 @@ public class TelosBProgrammer extends Thread implements ProgrammerInterface {
     private final int TX_TIMEOUT = 70;
 
     /**
-     * 144 is 0x90, the same value isAck compares against.
+     * 144 is 0x90; isAck compares against it.
      */
     private final byte ACK = (byte) 144;
 
@@ -295,7 +295,7 @@ public class TelosBProgrammer extends Thread implements ProgrammerInterface {
      * Only the first byte is checked. The caller ensures the response is non-empty.
      */
     private boolean isAck(byte[] data) {
-        return (byte) (data[0] & 0xFF) == (byte) 0x90;
+        return data[0] == ACK;
     }
 
     private boolean cmdRequestBslVersion() {
