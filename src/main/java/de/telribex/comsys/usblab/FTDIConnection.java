@@ -133,8 +133,6 @@ public class FTDIConnection {
 	 * 3 to 6 keep their initial values. Example: 38400 = 0x009600 gives 0x00, 0x96, 0x00.
 	 */
 	private byte[] getLineEncoding(int DwDTERate) {
-		int mControlLineRequestType = 0x00;
-		
 		//bRequest: 0x20
 		byte msg[] = {
 				(byte) 0x80,
@@ -145,9 +143,9 @@ public class FTDIConnection {
 				0x00,
 				0x08 };
 		
-		msg[mControlLineRequestType] = (byte) (DwDTERate & 0xFF);
-		msg[mControlLineRequestType + 1] = (byte) ((DwDTERate >> 8) & 0xFF);
-		msg[mControlLineRequestType + 2] = (byte) ((DwDTERate >> 16) & 0xFF);
+		msg[0] = (byte) (DwDTERate & 0xFF);
+		msg[1] = (byte) ((DwDTERate >> 8) & 0xFF);
+		msg[2] = (byte) ((DwDTERate >> 16) & 0xFF);
 		return msg;
 
 	}

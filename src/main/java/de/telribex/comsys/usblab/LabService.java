@@ -109,8 +109,7 @@ public class LabService extends IntentService {
 	}
 
 	public ProgressCallbackInterface getProgressCallbacks(String targetSerial) {
-		ProgressCallbackInterface progressCallbackInterface =  new LabServiceProgressCallback(targetSerial);
-		return progressCallbackInterface;
+		return new LabServiceProgressCallback(targetSerial);
 	}
 
 	@Nullable

@@ -64,8 +64,7 @@ public class AMPacketInputFilter extends FilterInputStream {
      */
     @Nullable
     public AMPacket readAMPacket() {
-        AMPacket packet = unpack();
-        return packet;
+        return unpack();
     }
 
     @Override

@@ -182,9 +182,8 @@ public class SerialComms extends Protocol {
 
         Log.d("SCOMM", "Unexpected end of packet. Retry");
         ((Buffer) inBuffer).reset();
-        packet = null;
 
-        return packet;
+        return null;
     }
 
     public static SerialComms unpack(ByteBuffer buffer) {

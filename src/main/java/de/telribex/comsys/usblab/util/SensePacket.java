@@ -12,9 +12,8 @@ public class SensePacket {
     public SensePacket(short NodeID, short PacketID){
         this.NodeID = NodeID;
         this.PacketID = PacketID;
-        int[] dims = {3,3};
         // Three packets of three readings each.
-        this.Readings = new short[dims[0]][dims[1]];
+        this.Readings = new short[3][3];
     }
 
     /**
