@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The mote database jobs through the app's own screens, with the stand-in mote attached. */
+/** The mote database through the app's own screens, with the stand-in mote attached. */
 @RunWith(RobolectricTestRunner.class)
 public class MoteScreensTest {
     private MainActivity main;
