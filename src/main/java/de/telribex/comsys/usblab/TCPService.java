@@ -134,7 +134,8 @@ public class TCPService extends IntentService {
                     if (key.isReadable()) {
                         // Extract data
                         SocketChannel channel = (SocketChannel)key.channel();
-                        ByteBuffer buffer = sockets.get(channel).buffer;
+                        ClientInfo client = sockets.get(channel);
+                        ByteBuffer buffer = client.buffer;
                         int rx;
                         try {
                             rx = channel.read(buffer);
@@ -149,20 +150,20 @@ public class TCPService extends IntentService {
                             continue;
                         }
                         buffer.flip();
-                        if (!sockets.containsKey(channel) || !sockets.get(channel).handshake) {
+                        if (!client.handshake) {
                             // Receive handshake
                             if (buffer.remaining() >= 2) {
                                 byte[] hsbuffer = new byte[2];
                                 buffer.get(hsbuffer);
                                 if (hsbuffer[0] == 0x55 && hsbuffer[1] == 0x20) {
                                     Log.d("TCPService", "Got handshake. Connection established.");
-                                    sockets.get(channel).handshake = true;
+                                    client.handshake = true;
                                 }
 
                             }
                         }
                         // One read can hold the handshake and several packets, or a part of one
-                        if (sockets.get(channel).handshake) {
+                        if (client.handshake) {
                             while (buffer.hasRemaining()) {
                                 // Extract Data from Packet: [Length][Data1][Data2]...
                                 int length = buffer.get() & 0xFF;
