@@ -51,7 +51,6 @@ public class TelosBProgrammer extends Thread implements ProgrammerInterface {
     final int CMD_GUARD_TIME = 80;
 
     private final int SYNC_TIMEOUT = 200;
-    private final int RX_TIMEOUT = 70;
     private final int TX_TIMEOUT = 70;
 
     /**
